@@ -50,7 +50,7 @@ public class ExcelTemplateUtil {
         }
     }
     
-    private static void fillSheet(Sheet sheet, Map<String, Object> dataMap) {
+    static void fillSheet(Sheet sheet, Map<String, Object> dataMap) {
         // getLastRowNum is the last row index (inclusive), while getLastCellNum is one past the
         // last cell. Hence <= here and < below. Rows and cells never created come back null.
         for (int rowNum = 0; rowNum <= sheet.getLastRowNum(); rowNum++) {
@@ -192,7 +192,7 @@ public class ExcelTemplateUtil {
         return generatedFiles;
     }
     
-    private static String generateFileName(String pattern, Map<String, Object> dataMap, int index) {
+    static String generateFileName(String pattern, Map<String, Object> dataMap, int index) {
         String fileName = pattern;
         
         Matcher matcher = PLACEHOLDER_PATTERN.matcher(fileName);

@@ -467,7 +467,7 @@ public class RuleImportUtil {
         return null;
     }
     
-    private static boolean isSupportedExcelFile(File file) {
+    static boolean isSupportedExcelFile(File file) {
         if (file == null || !file.isFile()) return false;
         String ext = FileUtil.getFileExtension(file.getName());
         return "xls".equalsIgnoreCase(ext) || "xlsx".equalsIgnoreCase(ext);

@@ -257,6 +257,7 @@ public class ChartRecommendationService {
     // Analyze columns
     Map<String, String> columnTypes = new HashMap<>();
     Map<String, Object> statistics = new HashMap<>();
+    List<DataSummary.ColumnInfo> columns = new ArrayList<>();
 
     for (int i = 0; i < totalColumns; i++) {
       Cell headerCell = headerRow.getCell(i);
@@ -266,6 +267,7 @@ public class ChartRecommendationService {
       String detectedType = detectColumnType(sheet, i);
       // Duplicate header names overwrite earlier entries in both maps.
       columnTypes.put(columnName, detectedType);
+      columns.add(new DataSummary.ColumnInfo(columnName, detectedType));
 
       // Calculate statistics
       Map<String, Object> colStats = calculateColumnStats(sheet, i, detectedType);
@@ -274,6 +276,7 @@ public class ChartRecommendationService {
 
     summary.setColumnTypes(columnTypes);
     summary.setStatistics(statistics);
+    summary.setColumns(columns);
 
     return summary;
   }

@@ -128,10 +128,10 @@ public class ContentProcessController {
                         String originalBaseName = FileUtil.getFileNameWithoutExtension(sourceFile.getName());
                         boolean isCsvInput = sourceFile.getName() != null && sourceFile.getName().toLowerCase(Locale.ROOT).endsWith(".csv");
                         String sourceExt = FileUtil.getFileExtension(sourceFile.getName());
-                        // 修改/替换/删除公式以及 xls 删除宏时保留原扩展名，其余输出为 xlsx
+                        // 修改/替换/删除公式以及 xls 输入（各操作都按原格式写出）时保留原扩展名，其余输出为 xlsx
                         String outputExt = ("modifyContent".equals(operation) || "replaceContent".equals(operation)
                             || "deleteFormula".equals(operation)
-                            || ("deleteMacro".equals(operation) && "xls".equalsIgnoreCase(sourceExt)))
+                            || "xls".equalsIgnoreCase(sourceExt))
                             ? sourceExt : "xlsx";
                         if (outputExt.isEmpty()) {
                             outputExt = "xlsx";

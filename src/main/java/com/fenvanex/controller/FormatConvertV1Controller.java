@@ -397,7 +397,9 @@ public class FormatConvertV1Controller {
                 List<File> resultFiles = new ArrayList<>();
                 for (File sourceFile : sourceFiles) {
                     String baseName = com.fenvanex.util.FileUtil.getFileNameWithoutExtension(sourceFile.getName());
-                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, baseName + "_processed.xlsx");
+                    // The workbook is written back in its own format, so an .xls source keeps .xls
+                    String outputExt = "xls".equalsIgnoreCase(FileUtil.getFileExtension(sourceFile.getName())) ? ".xls" : ".xlsx";
+                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, baseName + "_processed" + outputExt);
 
                     // 更新进度：正在处理当前文件
                     taskManager.updateTaskStatus(taskId, "running", 10 + (int)((float)processedCount / sourceFiles.size() * 80),

@@ -138,7 +138,9 @@ public class SheetProcessV1Controller {
                 for (File sourceFile : sourceFiles) {
                     // Determine output path
                     String baseName = FileUtil.getFileNameWithoutExtension(sourceFile.getName());
-                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, baseName + "_processed.xlsx");
+                    // An .xls source is written back as .xls, so the name keeps its format
+                    String outputExt = "xls".equalsIgnoreCase(FileUtil.getFileExtension(sourceFile.getName())) ? ".xls" : ".xlsx";
+                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, baseName + "_processed" + outputExt);
 
                     // Update progress
                     taskManager.updateTaskStatus(taskId, "running", 10 + (int)((float)processedCount / sourceFiles.size() * 80), "正在处理: " + sourceFile.getName(), "操作: " + operation);

@@ -295,7 +295,7 @@ public class ContentProcessUtil {
             for (String c : candidates) {
                 try {
                     if (fs.getRoot().hasEntry(c)) {
-                        fs.getRoot().getEntry(c).delete();
+                        deleteEntry(fs.getRoot().getEntry(c));
                     }
                 } catch (Exception e) {
                     logger.warn("Failed to remove VBA entry from XLS: {}", c, e);
@@ -304,6 +304,16 @@ public class ContentProcessUtil {
 
             fs.writeFilesystem(fos);
         }
+    }
+
+    // A storage is deleted only once it is empty, so its children go first.
+    private static void deleteEntry(org.apache.poi.poifs.filesystem.Entry entry) {
+        if (entry instanceof org.apache.poi.poifs.filesystem.DirectoryEntry) {
+            List<org.apache.poi.poifs.filesystem.Entry> children = new ArrayList<>();
+            ((org.apache.poi.poifs.filesystem.DirectoryEntry) entry).forEach(children::add);
+            children.forEach(ContentProcessUtil::deleteEntry);
+        }
+        entry.delete();
     }
 
     private static void removeVbaProjectFromOoxml(File sourceFile, File outputFile) throws IOException {

@@ -27,7 +27,7 @@ public class CsvProcessUtil {
 
     public static void modifyContent(File sourceFile, File outputFile, List<ContentProcessUtil.ModificationRule> rules) {
         if (rules == null) rules = Collections.emptyList();
-        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(sourceFile), StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(new org.apache.commons.io.input.BOMInputStream(new FileInputStream(sourceFile)), StandardCharsets.UTF_8);
              OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8)) {
             writer.write('\uFEFF');
             CSVFormat format = CSVFormat.DEFAULT.builder()
@@ -53,7 +53,7 @@ public class CsvProcessUtil {
     }
 
     public static void deleteDuplicateRows(File sourceFile, File outputFile) {
-        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(sourceFile), StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(new org.apache.commons.io.input.BOMInputStream(new FileInputStream(sourceFile)), StandardCharsets.UTF_8);
              OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8)) {
             writer.write('\uFEFF');
             CSVFormat format = CSVFormat.DEFAULT.builder()
@@ -79,7 +79,7 @@ public class CsvProcessUtil {
     public static void cleanContent(File sourceFile, File outputFile, List<String> deleteTypes, boolean retainHeader) {
         boolean deleteRows = deleteTypes != null && deleteTypes.contains("blankRows");
         boolean deleteCols = deleteTypes != null && deleteTypes.contains("blankColumns");
-        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(sourceFile), StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(new org.apache.commons.io.input.BOMInputStream(new FileInputStream(sourceFile)), StandardCharsets.UTF_8);
              OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8)) {
             writer.write('\uFEFF');
             CSVFormat format = CSVFormat.DEFAULT.builder()

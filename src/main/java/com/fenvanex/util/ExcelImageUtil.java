@@ -49,6 +49,7 @@ public class ExcelImageUtil {
                         XSSFShape shape = shapes.get(j);
                         if (shape instanceof XSSFPicture) {
                             if (deleteAll) {
+                                removePicture((XSSFPicture) shape);
                             }
                         }
                     }
@@ -75,7 +76,20 @@ public class ExcelImageUtil {
            Sheet s = workbook.getSheetAt(i);
            Drawing d = s.getDrawingPatriarch();
            if (d instanceof XSSFDrawing) {
+               for (XSSFShape shape : ((XSSFDrawing) d).getShapes()) {
+                   if (shape instanceof XSSFPicture) {
+                       removePicture((XSSFPicture) shape);
+                   }
+               }
            }
+        }
+    }
+
+    // The picture's anchor element, which holds it in the drawing, is removed with it.
+    private static void removePicture(XSSFPicture picture) {
+        try (org.apache.xmlbeans.XmlCursor cursor = picture.getCTPicture().newCursor()) {
+            cursor.toParent();
+            cursor.removeXml();
         }
     }
 

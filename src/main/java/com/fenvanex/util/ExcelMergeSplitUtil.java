@@ -270,7 +270,7 @@ public class ExcelMergeSplitUtil {
             // formula text and have no cached result, so the file is marked for recalculation on
             // open.
             targetWorkbook.setForceFormulaRecalculation(true);
-            targetWorkbook.write(outputStream);
+            writeOutput(targetWorkbook, outputStream, targetFile);
         } catch (Exception e) {
             throw new RuntimeException("Excel 鍚堝苟澶辫触: " + e.getMessage(), e);
         }
@@ -331,9 +331,38 @@ public class ExcelMergeSplitUtil {
             }
 
             targetWorkbook.setForceFormulaRecalculation(true);
-            targetWorkbook.write(outputStream);
+            writeOutput(targetWorkbook, outputStream, targetFile);
         } catch (Exception e) {
             throw new RuntimeException("Excel 鍚堝苟澶辫触: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A .csv target gets the rows of every sheet as UTF-8 CSV text; any other target gets the
+     * workbook itself.
+     */
+    private static void writeOutput(Workbook workbook, FileOutputStream outputStream, File targetFile)
+            throws IOException {
+        if (!targetFile.getName().toLowerCase().endsWith(".csv")) {
+            workbook.write(outputStream);
+            return;
+        }
+        org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+        java.io.Writer writer = new java.io.OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
+        writer.write('\uFEFF');
+        try (org.apache.commons.csv.CSVPrinter printer = new org.apache.commons.csv.CSVPrinter(writer,
+                org.apache.commons.csv.CSVFormat.DEFAULT)) {
+            for (Sheet sheet : workbook) {
+                for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                    Row row = sheet.getRow(r);
+                    List<String> values = new ArrayList<>();
+                    for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+                        Cell cell = row.getCell(c);
+                        values.add(cell == null ? "" : formatter.formatCellValue(cell));
+                    }
+                    printer.printRecord(values);
+                }
+            }
         }
     }
 

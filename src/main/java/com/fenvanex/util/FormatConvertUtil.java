@@ -890,7 +890,7 @@ public class FormatConvertUtil {
                 public void doAfterAllAnalysed(AnalysisContext context) {
 
                 }
-            }).sheet().doRead();
+            }).sheet().headRowNumber(0).doRead();
         } catch (IOException e) {
             throw new RuntimeException("转换CSV失败", e);
         }
@@ -1126,7 +1126,7 @@ public class FormatConvertUtil {
                 public void doAfterAllAnalysed(AnalysisContext context) {
 
                 }
-            }).sheet().doRead();
+            }).sheet().headRowNumber(0).doRead();
         } catch (IOException e) {
             throw new RuntimeException("转换TXT失败", e);
         }
@@ -1151,7 +1151,7 @@ public class FormatConvertUtil {
             public void doAfterAllAnalysed(AnalysisContext context) {
 
             }
-        }).sheet().doRead();
+        }).sheet().headRowNumber(0).doRead();
         try {
             com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
             mapper.writeValue(targetFile, list);
@@ -1516,7 +1516,7 @@ public class FormatConvertUtil {
     }
 
     /**
-     * 将Excel文件转换为图片（BMP/PNG/JPG/WEBP），可配置合并输出
+     * 将Excel文件转换为图片（BMP/PNG/JPG/WEBP/TIF），可配置合并输出
      */
     public static List<File> convertToImage(File sourceFile, File outputDir, String baseName, String imageFormat, Integer dpi, boolean mergeAllSheets, boolean autoRowHeight) {
         if (!outputDir.exists()) {
@@ -1524,7 +1524,7 @@ public class FormatConvertUtil {
         }
         String fmt = imageFormat == null ? "png" : imageFormat.toLowerCase(Locale.ROOT);
         // Unknown format names fall back to png.
-        String outFmt = "jpg".equals(fmt) || "jpeg".equals(fmt) ? "jpg" : ("bmp".equals(fmt) ? "bmp" : ("webp".equals(fmt) ? "webp" : "png"));
+        String outFmt = "jpg".equals(fmt) || "jpeg".equals(fmt) ? "jpg" : ("bmp".equals(fmt) ? "bmp" : ("webp".equals(fmt) ? "webp" : ("tif".equals(fmt) || "tiff".equals(fmt) ? "tif" : "png")));
         try (FileInputStream is = new FileInputStream(sourceFile); Workbook workbook = WorkbookFactory.create(is)) {
             List<File> files = new ArrayList<>();
             DataFormatter formatter = new DataFormatter();
@@ -2707,8 +2707,7 @@ public class FormatConvertUtil {
                         case "bmp":
                         case "webp":
                         case "tif":
-                            // convertToImage maps only jpg, jpeg, bmp and webp to their own
-                            // format, so "tif" here yields PNG files.
+                            // convertToImage writes each of these in its own format.
                             List<File> imgFiles = convertToImage(sourceFile, outputDir, baseName, fileExt, null);
                             resultFiles.addAll(imgFiles);
                             continue;
@@ -2914,7 +2913,7 @@ public class FormatConvertUtil {
                 @Override
                 public void doAfterAllAnalysed(AnalysisContext context) {
                 }
-            }).sheet().doRead();
+            }).sheet().headRowNumber(0).doRead();
         } catch (IOException e) {
             throw new RuntimeException("CSV转换失败: " + e.getMessage(), e);
         }
@@ -2988,7 +2987,7 @@ public class FormatConvertUtil {
                 @Override
                 public void doAfterAllAnalysed(AnalysisContext context) {
                 }
-            }).sheet().doRead();
+            }).sheet().headRowNumber(0).doRead();
         } catch (IOException e) {
             throw new RuntimeException("TXT转换失败: " + e.getMessage(), e);
         }

@@ -192,6 +192,7 @@ public class AddWatermarkController {
 
     @PostMapping("/cancel/{taskId}")
     public ResponseEntity<String> cancelTask(@PathVariable String taskId) {
+        taskManager.cancelTask(taskId);
         return ResponseEntity.ok("Cancelled");
     }
 

@@ -172,7 +172,10 @@ public class HeaderFooterController {
             if (dir.isFile()) {
                 dir = dir.getParentFile();
             }
-            Desktop.getDesktop().open(dir);
+            // Desktop throws in a headless session, so it is only used where a desktop exists
+            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                Desktop.getDesktop().open(dir);
+            }
             return ResponseEntity.ok(Collections.singletonMap("success", true));
         } catch (Exception e) {
             return ResponseEntity.status(500).body(Collections.singletonMap("error", e.getMessage()));

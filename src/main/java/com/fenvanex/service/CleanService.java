@@ -78,7 +78,10 @@ public class CleanService {
                     dir = parent;
                 }
             }
-            java.awt.Desktop.getDesktop().open(dir);
+            // Desktop throws in a headless session, so it is only used where a desktop exists
+            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                java.awt.Desktop.getDesktop().open(dir);
+            }
         } catch (java.io.IOException e) {
             throw new RuntimeException("无法打开目录: " + e.getMessage());
         }

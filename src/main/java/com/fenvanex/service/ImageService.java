@@ -102,6 +102,11 @@ public class ImageService {
             throw new RuntimeException("目标不是目录: " + dir.getAbsolutePath());
         }
 
+        // A headless session has no file manager to open; the directory exists, so nothing fails
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+
         // 优先使用 Java Desktop API
         try {
             if (!dir.canRead()) {

@@ -520,7 +520,13 @@ public class CleanUtil {
 
     private static void clearFormulaOnly(Cell cell) {
         try {
-            cell.setCellFormula(null);
+            // HSSF's setCellFormula(null) leaves the sheet's record unreplaced (the formula stays and
+            // the value lands in A1), so an .xls cell is blanked instead.
+            if (cell instanceof org.apache.poi.hssf.usermodel.HSSFCell) {
+                cell.setBlank();
+            } else {
+                cell.setCellFormula(null);
+            }
         } catch (Exception e) {
             logger.warn("清除公式失败，将在回填值时重试: {}", cell == null ? "" : cell.getAddress(), e);
         }

@@ -527,7 +527,7 @@ public class ExcelWatermarkUtil {
             
             // 保存图片
             String format = sourceFile.getName().substring(sourceFile.getName().lastIndexOf(".") + 1);
-            ImageIO.write(watermarked, format, targetFile);
+            ImageIO.write(withoutAlpha(watermarked, format), format, targetFile);
         } catch (Exception e) {
             throw new RuntimeException("图片添加水印失败", e);
         }
@@ -545,7 +545,7 @@ public class ExcelWatermarkUtil {
 
             BufferedImage out = overlayImageWatermark(image, wm, config);
             String format = sourceFile.getName().substring(sourceFile.getName().lastIndexOf(".") + 1);
-            ImageIO.write(out, format, targetFile);
+            ImageIO.write(withoutAlpha(out, format), format, targetFile);
         } catch (Exception e) {
             throw new RuntimeException("图片添加水印失败", e);
         }
@@ -856,13 +856,29 @@ public class ExcelWatermarkUtil {
             // The extension "jpg" is mapped to the ImageIO writer name "jpeg".
             format = "jpeg"; // ImageIO 实际写出的格式名
         }
-        boolean success = ImageIO.write(img, format, bos);
+        boolean success = ImageIO.write(withoutAlpha(img, format), format, bos);
         if (!success) {
             // 某些环境下部分格式可能不可写，记录并返回空以便调用者决定是否保留原图
             System.out.println("ImageIO failed to write format: " + format);
             return null;
         }
         return bos.toByteArray();
+    }
+
+    /**
+     * JPEG and BMP have no alpha and ImageIO writes nothing for an ARGB image, so such an image is
+     * drawn onto a white RGB canvas first.
+     */
+    private static BufferedImage withoutAlpha(BufferedImage img, String format) {
+        String f = format.toLowerCase(Locale.ROOT);
+        if (!img.getColorModel().hasAlpha() || !("jpg".equals(f) || "jpeg".equals(f) || "bmp".equals(f))) {
+            return img;
+        }
+        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rgb.createGraphics();
+        g.drawImage(img, 0, 0, Color.WHITE, null);
+        g.dispose();
+        return rgb;
     }
 
     private static BufferedImage scaleWatermarkImage(BufferedImage source, int scalePercent) {

@@ -114,10 +114,10 @@ public class DataExtractUtil {
         };
 
         if (sheetsToRead == null) {
-            EasyExcel.read(sourceFile, listener).doReadAll();
+            EasyExcel.read(sourceFile, listener).headRowNumber(0).doReadAll();
         } else {
             for (ReadSheet sheet : sheetsToRead) {
-                EasyExcel.read(sourceFile, listener).sheet(sheet.getSheetNo()).doRead();
+                EasyExcel.read(sourceFile, listener).headRowNumber(0).sheet(sheet.getSheetNo()).doRead();
             }
         }
 

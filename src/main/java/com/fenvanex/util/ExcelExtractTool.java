@@ -143,7 +143,7 @@ public class ExcelExtractTool {
 
                 // When looking up the sheet named in the coordinate finds nothing, the rule's
                 // sheet name is tried, else the first sheet.
-                Sheet sheet = workbook.getSheet(ref.getSheetName());
+                Sheet sheet = ref.getSheetName() != null ? workbook.getSheet(ref.getSheetName()) : null;
                 if (sheet == null) {
                     if (rule.getSheetName() != null && !rule.getSheetName().isEmpty()) {
                         sheet = workbook.getSheet(rule.getSheetName());

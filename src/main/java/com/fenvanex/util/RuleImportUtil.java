@@ -603,7 +603,7 @@ public class RuleImportUtil {
          * V2处理：支持新格式规则和配置
          */
         public static void processV2(File source, File target, List<RuleV2> rules, ExcelOptionsV2 options, boolean trimWhitespace, String taskId, AsyncTaskManager taskManager) throws Exception {
-            try (Workbook workbook = WorkbookFactory.create(source)) {
+            try (Workbook workbook = ExcelUtil.readExcelToWorkbook(source)) {
                 Workbook outputWorkbook = workbook;
                 if (workbook instanceof XSSFWorkbook) {
                     outputWorkbook = new SXSSFWorkbook((XSSFWorkbook) workbook, 100);
@@ -986,7 +986,7 @@ public class RuleImportUtil {
                     public void doAfterAllAnalysed(AnalysisContext context) {
                         logger.info("规则文件解析完成. 共解析到 {} 条规则.", rules.size());
                     }
-                }).sheet().doRead();
+                }).headRowNumber(0).sheet().doRead();
             } catch (Exception e) {
                 logger.error("使用EasyExcel解析规则文件时发生严重错误", e);
             }

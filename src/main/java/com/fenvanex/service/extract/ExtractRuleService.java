@@ -83,7 +83,7 @@ public class ExtractRuleService {
             public void doAfterAllAnalysed(AnalysisContext context) {
                 // 全部分析完成
             }
-        }).doReadAll();
+        }).headRowNumber(0).doReadAll();
 
         return rules;
     }

@@ -1,0 +1,111 @@
+package com.fenvanex.controller;
+
+import static com.fenvanex.controller.ExtractJobsTest.JSON;
+import static com.fenvanex.controller.ExtractJobsTest.file;
+import static com.fenvanex.controller.ExtractJobsTest.run;
+import static com.fenvanex.controller.ExtractJobsTest.text;
+import static com.fenvanex.controller.ExtractJobsTest.xlsx;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
+
+import com.fenvanex.util.ExcelUtil;
+
+@SpringBootTest(properties = {
+        "excel.file.upload-dir=${java.io.tmpdir}/h7-jobs-test/upload",
+        "excel.file.temp-dir=${java.io.tmpdir}/h7-jobs-test/temp",
+        "excel.file.output-dir=${java.io.tmpdir}/h7-jobs-test/output" })
+@AutoConfigureMockMvc
+class TemplateGenJobsTest {
+
+    static final String[][] TEMPLATE = { { "Name: {name}" }, { "{city}" } };
+    static final String[][] PEOPLE = { { "name", "city" }, { "Ann", "Paris" }, { "Bob", "Rome" } };
+
+    @Autowired
+    MockMvc mvc;
+
+    private MockMultipartHttpServletRequestBuilder generate(String outputPath, String... params) throws Exception {
+        MockMultipartHttpServletRequestBuilder req = multipart("/templateGenerate/generate")
+                .file(file("template", "t.xlsx", xlsx("T", TEMPLATE))).file(file("dataSource", "d.xlsx", xlsx("D", PEOPLE)));
+        req.param("outputPath", outputPath).param("fileNamePattern", "{name}");
+        for (int i = 0; i < params.length; i += 2) {
+            req.param(params[i], params[i + 1]);
+        }
+        return req;
+    }
+
+    private Map<String, byte[]> zip(Map<?, ?> status) throws Exception {
+        byte[] bytes = mvc.perform(get("/templateGenerate/download").param("taskId", (String) status.get("taskId")))
+                .andReturn().getResponse().getContentAsByteArray();
+        Map<String, byte[]> files = new TreeMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+                files.put(e.getName(), zip.readAllBytes());
+            }
+        }
+        return files;
+    }
+
+    @Test
+    void analyzeListsPlaceholdersAndHeaders() throws Exception {
+        String body = mvc.perform(multipart("/templateGenerate/analyze").file(file("template", "t.xlsx", xlsx("T", TEMPLATE)))
+                .file(file("dataSource", "d.xlsx", xlsx("D", PEOPLE)))).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        Map<?, ?> result = JSON.readValue(body, Map.class);
+        assertThat(result.get("placeholders")).isEqualTo(List.of("name", "city"));
+        assertThat(result.get("headers")).isEqualTo(List.of("name", "city"));
+        assertThat(result.get("previewData")).isEqualTo(List.of(Map.of("name", "Ann", "city", "Paris"), Map.of("name", "Bob", "city", "Rome")));
+    }
+
+    @Test
+    void generateOneFilePerRowThenRenameOrSkipOnConflict() throws Exception {
+        String out = "h7-" + UUID.randomUUID();
+        Map<String, byte[]> files = zip(run(mvc, generate(out)));
+        assertThat(files.keySet()).containsExactly("Ann.xlsx", "Bob.xlsx");
+        assertThat(text(files.get("Ann.xlsx"))).isEqualTo("[T]\nName: Ann\nParis\n");
+
+        assertThat(zip(run(mvc, generate(out, "conflictMode", "rename"))).keySet()).containsExactly("Ann(1).xlsx", "Bob(1).xlsx");
+        Map<?, ?> skipped = run(mvc, generate(out, "conflictMode", "skip"));
+        assertThat(skipped.get("result").toString()).contains("fileCount=0").contains("skippedCount=2");
+
+        String body = mvc.perform(generate(out, "conflictMode", "merge")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(body).contains("不支持的文件冲突处理方式");
+    }
+
+    @Test
+    void generateOneFileWithASheetPerRow() throws Exception {
+        Map<String, byte[]> files = zip(run(mvc, generate("h7-" + UUID.randomUUID(), "generateMode", "single")));
+        assertThat(text(files.get("Ann.xlsx"))).isEqualTo("[Ann]\nName: Ann\nParis\n[Bob]\nName: Bob\nRome\n");
+    }
+
+    @Test
+    void fillingLeavesTheTemplateUnchanged(@TempDir Path dir) throws Exception {
+        File template = dir.resolve("t.xlsx").toFile();
+        byte[] bytes = xlsx("T", TEMPLATE);
+        Files.write(template.toPath(), bytes);
+        List<Map<String, Object>> rows = List.of(Map.of("name", "Ann", "city", "Paris"));
+        ExcelUtil.batchGenerateExcel(template, rows, dir.toFile(), "{name}", "overwrite", (p, m) -> { });
+        ExcelUtil.generateSingleFileMultiSheet(template, rows, dir.toFile(), "all", "overwrite", (p, m) -> { });
+        assertThat(Files.readAllBytes(template.toPath())).isEqualTo(bytes);
+        assertThat(text(Files.readAllBytes(dir.resolve("all.xlsx")))).isEqualTo("[all]\nName: Ann\nParis\n");
+    }
+}

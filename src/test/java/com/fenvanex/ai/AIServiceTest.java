@@ -8,11 +8,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fenvanex.ai.model.AIResponse;
 import com.fenvanex.ai.service.AIService;
 
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -35,8 +30,7 @@ import org.springframework.test.web.servlet.MockMvc;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AIServiceTest {
 
-    private static int port;
-    private static Process standIn;
+    private static AIStandIn standIn;
 
     @Autowired
     private MockMvc mockMvc;
@@ -46,40 +40,12 @@ class AIServiceTest {
 
     @DynamicPropertySource
     static void aiSettings(DynamicPropertyRegistry registry) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/LlmStandIn.java", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100 && !standInUp(); i++) {
-            Thread.sleep(200);
-        }
-        String base = "http://127.0.0.1:" + port;
-        registry.add("ai.enabled", () -> "true");
-        registry.add("ai.provider", () -> "local");
-        registry.add("ai.local.base-url", () -> base);
-        registry.add("ai.local.model", () -> "stand-in-local");
-        registry.add("ai.openai.base-url", () -> base + "/v1");
-        registry.add("ai.openai.api-key", () -> "test-key");
-        registry.add("ai.openai.model", () -> "stand-in-openai");
-        registry.add("ai.qwen.base-url", () -> base + "/api/v1");
-        registry.add("ai.qwen.api-key", () -> "test-key");
-        registry.add("ai.qwen.model", () -> "stand-in-qwen");
-    }
-
-    private static boolean standInUp() {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/tags").openConnection();
-            return connection.getResponseCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
+        standIn = AIStandIn.start(registry);
     }
 
     @AfterAll
     static void stopStandIn() {
-        standIn.destroy();
+        standIn.process.destroy();
     }
 
     @Test
@@ -115,8 +81,8 @@ class AIServiceTest {
     @Test
     @Order(3)
     void serverDownGivesErrorNotThrow() throws Exception {
-        standIn.destroy();
-        standIn.waitFor();
+        standIn.process.destroy();
+        standIn.process.waitFor();
 
         AIResponse response = aiService.chat("system", "anyone there?");
 

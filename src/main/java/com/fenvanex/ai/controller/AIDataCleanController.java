@@ -1,6 +1,7 @@
 package com.fenvanex.ai.controller;
 
 import com.fenvanex.ai.model.AIResponse;
+import com.fenvanex.ai.model.anomaly.ProcessResult;
 import com.fenvanex.ai.model.clean.DataAnalysisResult;
 import com.fenvanex.ai.model.clean.DataIssue;
 import com.fenvanex.ai.model.clean.FixSuggestion;
@@ -8,18 +9,26 @@ import com.fenvanex.ai.prompt.DataCleanPromptTemplate;
 import com.fenvanex.ai.service.AIService;
 import com.fenvanex.ai.service.DataAnalysisService;
 import com.fenvanex.common.Result;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Workbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -127,16 +136,41 @@ public class AIDataCleanController {
 
     @PostMapping("/fix")
     @Operation(summary = "执行数据修复", description = "根据修复建议执行数据清洗")
-    public Result<Map<String, Object>> applyFix(@RequestParam("file") MultipartFile file,
-                                                @RequestBody List<Map<String, String>> fixes,
-                                                @RequestParam(required = false, defaultValue = "zh") String language) {
+    public ResponseEntity<?> applyFix(@RequestParam("file") MultipartFile file,
+                                      @RequestParam("fixes") String fixes,
+                                      @RequestParam(required = false, defaultValue = "zh") String language) {
         logger.info("Applying fixes to data");
 
-        Map<String, Object> result = new HashMap<>();
-        result.put("message", "Fix applied successfully");
-        result.put("fixed", true);
+        if (file.isEmpty()) {
+            return ResponseEntity.ok(Result.error(400, "en".equalsIgnoreCase(language) ? "File is required" : "请上传 Excel 文件"));
+        }
 
-        return Result.success(result);
+        // The request is multipart, so the suggestions from /suggestions arrive as a JSON array
+        // string field. The body is the fixed workbook, in the uploaded format; the number of
+        // changed cells and removed rows travels in a header.
+        try {
+            List<Map<String, Object>> fixList = objectMapper.readValue(fixes, new TypeReference<List<Map<String, Object>>>() {});
+            ProcessResult result = dataAnalysisService.applyFixes(file, fixList);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (Workbook workbook = result.getWorkbook()) {
+                workbook.write(bos);
+            }
+            String originalName = file.getOriginalFilename() != null ? file.getOriginalFilename() : "data.xlsx";
+            int dotIndex = originalName.lastIndexOf(".");
+            String newName = dotIndex >= 0
+                    ? originalName.substring(0, dotIndex) + "_已修复" + originalName.substring(dotIndex)
+                    : originalName + "_已修复";
+            HttpHeaders headers = new HttpHeaders();
+            headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(newName, StandardCharsets.UTF_8).replace("+", "%20"));
+            headers.add("X-Fixed-Count", String.valueOf(result.getProcessedCount()));
+            headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
+            return ResponseEntity.ok().headers(headers).body(bos.toByteArray());
+        } catch (Exception e) {
+            logger.error("Error applying fixes", e);
+            return ResponseEntity.status(500).body(Result.error(500, localizeError("执行数据修复失败：",
+                    "Error applying fixes: ", e.getMessage(), language)));
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.fenvanex.ai.model.sensitive.MaskingStrategy;
 import com.fenvanex.ai.model.sensitive.SensitiveDataResult;
 import com.fenvanex.ai.service.SensitiveDataService;
 import com.fenvanex.common.Result;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -88,7 +89,7 @@ public class AISensitiveDataController {
         logger.info("Applying masking to file: {}", file.getOriginalFilename());
 
         try {
-            // 使用默认脱敏配置
+            // 默认脱敏配置，configJson 可覆盖
             MaskingConfig config = new MaskingConfig();
 
             // Keys must match the ids returned by getSensitiveTypes, so adding a type means adding
@@ -105,6 +106,15 @@ public class AISensitiveDataController {
             defaultStrategies.put("license", new MaskingStrategy("PARTIAL_MASK"));
             defaultStrategies.put("plate", new MaskingStrategy("PARTIAL_MASK"));
             defaultStrategies.put("ip", new MaskingStrategy("PARTIAL_MASK"));
+
+            // Strategies given in configJson, e.g. {"strategies":{"phone":{"type":"HASH_REPLACE"}}},
+            // replace the defaults of their types.
+            if (configJson != null && !configJson.isBlank()) {
+                MaskingConfig given = new ObjectMapper().readValue(configJson, MaskingConfig.class);
+                if (given.getStrategies() != null) {
+                    defaultStrategies.putAll(given.getStrategies());
+                }
+            }
 
             config.setStrategies(defaultStrategies);
 

@@ -164,10 +164,11 @@ public class AnomalyDetectionService {
                 // 2. 重复值检测
                 if (config.isDetectDuplicates()) {
                     // The indexes line up with dataRows because every kept data row appends
-                    // exactly one value to each column's allValues list, blanks included.
+                    // exactly one value to each column's allValues list, blanks included. Blanks
+                    // are missing values, not repeats, so they are not reported here.
                     List<Integer> dupIndices = AnomalyDetector.detectDuplicates(allValues);
                     for (int idx : dupIndices) {
-                        if (idx < dataRows.size()) {
+                        if (idx < dataRows.size() && !allValues.get(idx).toString().isEmpty()) {
                             RowSnapshot sourceRow = dataRows.get(idx);
                             AnomalyItem item = createAnomalyItem(
                                     sourceRow.sheetRowIndex + 1,
@@ -584,6 +585,8 @@ public class AnomalyDetectionService {
                 int colIndex;
                 if (columnIndexMap.containsKey(columnName)) {
                     colIndex = columnIndexMap.get(columnName);
+                } else if (isWholeRow(columnName)) {
+                    colIndex = -1;
                 } else {
                     continue;
                 }
@@ -591,12 +594,13 @@ public class AnomalyDetectionService {
                 Row row = sheet.getRow(rowIndex);
                 if (row == null) continue;
                 
-                Cell cell = row.getCell(colIndex);
-                // An absent cell is skipped here, so "missing" anomalies on never-created cells
-                // cannot be filled in this path. The AI path creates the cell instead.
-                if (cell == null) continue;
+                // An absent cell is created, as in the AI path, so "missing" anomalies on
+                // never-created cells can be filled.
+                Cell cell = colIndex < 0 ? null : row.getCell(colIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                 
-                boolean processed = processCell(cell, anomaly, processMode, language);
+                boolean processed = colIndex < 0
+                        ? processRowCells(row, c -> processCell(c, anomaly, processMode, language))
+                        : processCell(cell, anomaly, processMode, language);
                 if (processed) {
                     processedCount++;
                     // "mark" still counts toward processedCount but has no counter of its own.
@@ -750,6 +754,8 @@ public class AnomalyDetectionService {
                 int colIndex;
                 if (columnIndexMap.containsKey(columnName)) {
                     colIndex = columnIndexMap.get(columnName);
+                } else if (isWholeRow(columnName)) {
+                    colIndex = -1;
                 } else {
                     continue;
                 }
@@ -757,12 +763,9 @@ public class AnomalyDetectionService {
                 Row row = sheet.getRow(rowIndex);
                 if (row == null) continue;
                 
-                Cell cell = row.getCell(colIndex);
-                if (cell == null) {
-                    // Creating the cell lets a "missing" anomaly on a never-written cell still be
-                    // filled.
-                    cell = row.createCell(colIndex);
-                }
+                // Creating the cell lets a "missing" anomaly on a never-written cell still be
+                // filled.
+                Cell cell = colIndex < 0 ? null : row.getCell(colIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                 
                 // 使用AI建议的处理策略
                 String processStrategy = resolveAIProcessStrategy(
@@ -771,7 +774,9 @@ public class AnomalyDetectionService {
                         processMode
                 );
                 
-                boolean processed = processCellWithAI(cell, anomaly, processStrategy, aiSuggestion, language);
+                boolean processed = colIndex < 0
+                        ? processRowCells(row, c -> processCellWithAI(c, anomaly, processStrategy, aiSuggestion, language))
+                        : processCellWithAI(cell, anomaly, processStrategy, aiSuggestion, language);
                 if (processed) {
                     processedCount++;
                     switch (processMode) {
@@ -1148,21 +1153,36 @@ public class AnomalyDetectionService {
      */
     private Map<String, Integer> buildColumnIndexMap(Sheet sheet) {
         Map<String, Integer> map = new HashMap<>();
-        // Column names are always read from sheet row 0, whatever row detection took as the
-        // header. An anomaly whose column text is not a key here is skipped. That includes
-        // whole-row duplicates ("Entire row"/"整行") and the letter names used when no header was
-        // detected, unless row 0 holds that exact text.
-        Row headerRow = sheet.getRow(0);
-        if (headerRow != null) {
-            for (int i = 0; i < headerRow.getLastCellNum(); i++) {
-                Cell cell = headerRow.getCell(i);
-                // An absent cell gets the name "Column" plus its index. A present blank cell maps
-                // under "". When names repeat, the later index wins.
-                String name = cell != null ? getCellValueAsString(cell) : "Column" + i;
-                map.put(name, i);
-            }
+        // Column names are read as detection reads them: from the first non-blank row when it
+        // looks like a header, else the letter names. An anomaly whose column text is not a key
+        // here is skipped; whole-row duplicates are handled by the callers.
+        int columnCount = determineColumnCount(sheet);
+        Row headerRow = findFirstNonEmptyRow(sheet, columnCount);
+        List<String> names = headerRow != null && looksLikeHeaderRow(headerRow, columnCount)
+                ? readColumnNames(headerRow, columnCount) : buildDefaultColumnNames(columnCount);
+        for (int i = 0; i < names.size(); i++) {
+            // When names repeat, the later index wins.
+            map.put(names.get(i), i);
         }
         return map;
+    }
+
+    /**
+     * Whole-row duplicates carry the column text "Entire row" or "整行" (see detectDuplicateRows).
+     */
+    private boolean isWholeRow(String columnName) {
+        return "Entire row".equals(columnName) || "整行".equals(columnName);
+    }
+
+    /**
+     * Applies a whole-row anomaly to each cell of its row; true when any cell was processed.
+     */
+    private boolean processRowCells(Row row, java.util.function.Predicate<Cell> action) {
+        boolean processed = false;
+        for (Cell cell : row) {
+            processed |= action.test(cell);
+        }
+        return processed;
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.fenvanex.ai.service;
 
+import com.fenvanex.ai.detector.AnomalyDetector;
+import com.fenvanex.ai.model.anomaly.ProcessResult;
 import com.fenvanex.ai.model.clean.ColumnAnalysis;
 import com.fenvanex.ai.model.clean.DataAnalysisResult;
 import com.fenvanex.ai.model.clean.DataIssue;
@@ -12,10 +14,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -281,6 +285,192 @@ public class DataAnalysisService {
         return score;
     }
     
+    /**
+     * 按 /suggestions 给出的修复建议（column、action、value、rows）修复第一个工作表。
+     * 动作按关键字识别（先看 action，再看 issue）：删除重复行、填充缺失值、处理异常值（IQR）、统一格式（去除首尾空白）。
+     * rows 为 1 起的 Excel 行号，为空时作用于整列；value 为均值/中位数/众数或具体值，为空时数值列用均值，文本列用众数。
+     * 返回的工作簿由调用方关闭。
+     */
+    public ProcessResult applyFixes(MultipartFile file, List<Map<String, Object>> fixes) throws Exception {
+        Workbook workbook;
+        try (InputStream is = file.getInputStream()) {
+            workbook = WorkbookFactory.create(is);
+        }
+        Sheet sheet = workbook.getSheetAt(0);
+        Row headerRow = sheet.getRow(0);
+        if (headerRow == null) {
+            workbook.close();
+            throw new Exception("Excel文件没有表头");
+        }
+        ProcessResult result = new ProcessResult();
+        for (Map<String, Object> fix : fixes) {
+            String kind = fixKind(String.valueOf(fix.get("action")));
+            kind = kind != null ? kind : fixKind(String.valueOf(fix.get("issue")));
+            int col = -1;
+            for (int i = 0; i < headerRow.getLastCellNum(); i++) {
+                if (String.valueOf(fix.get("column")).trim().equals(getCellValue(headerRow.getCell(i)))) {
+                    col = i;
+                }
+            }
+            Set<Integer> rows = new HashSet<>();
+            if (fix.get("rows") instanceof List) {
+                for (Object r : (List<?>) fix.get("rows")) {
+                    if (r instanceof Number) {
+                        rows.add(((Number) r).intValue() - 1);
+                    }
+                }
+            }
+            if ("duplicate".equals(kind)) {
+                result.setRemovedCount(result.getRemovedCount() + removeDuplicateRows(sheet, col));
+                continue;
+            }
+            if (kind == null || col < 0) {
+                continue;
+            }
+            Map<Integer, Double> numbers = new java.util.LinkedHashMap<>();
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                String value = row == null ? null : getCellValue(row.getCell(col));
+                try {
+                    numbers.put(r, Double.parseDouble(value));
+                } catch (NullPointerException | NumberFormatException e) {
+                    // 不是数字
+                }
+            }
+            List<Integer> numberRows = new ArrayList<>(numbers.keySet());
+            if ("outlier".equals(kind)) {
+                String action = String.valueOf(fix.get("action")).toLowerCase(Locale.ROOT);
+                boolean remove = action.contains("remove") || action.contains("删除");
+                Object replacement = fillValue(sheet, col, numbers, fix.get("value"), "median");
+                for (int index : AnomalyDetector.detectByIQR(new ArrayList<>(numbers.values()), 1.5)) {
+                    int r = numberRows.get(index);
+                    if (rows.isEmpty() || rows.contains(r)) {
+                        setValue(sheet.getRow(r).getCell(col), remove ? null : replacement);
+                        result.setFixedCount(result.getFixedCount() + 1);
+                    }
+                }
+                continue;
+            }
+            Object fillValue = "fill".equals(kind) ? fillValue(sheet, col, numbers, fix.get("value"), "mean") : null;
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                if (row == null || !(rows.isEmpty() || rows.contains(r))) {
+                    continue;
+                }
+                String value = getCellValue(row.getCell(col));
+                if ("fill".equals(kind) && (value == null || value.trim().isEmpty())) {
+                    setValue(row.getCell(col, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK), fillValue);
+                    result.setFilledCount(result.getFilledCount() + 1);
+                } else if ("format".equals(kind) && value != null && row.getCell(col).getCellType() == CellType.STRING
+                        && !value.equals(value.trim())) {
+                    row.getCell(col).setCellValue(value.trim());
+                    result.setFixedCount(result.getFixedCount() + 1);
+                }
+            }
+        }
+        result.setProcessedCount(result.getFixedCount() + result.getFilledCount() + result.getRemovedCount());
+        result.setWorkbook(workbook);
+        return result;
+    }
+
+    private String fixKind(String text) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        if (lower.contains("duplicate") || lower.contains("重复")) {
+            return "duplicate";
+        }
+        if (lower.contains("fill") || lower.contains("missing") || lower.contains("null") || lower.contains("填充")
+                || lower.contains("缺失")) {
+            return "fill";
+        }
+        if (lower.contains("outlier") || lower.contains("异常")) {
+            return "outlier";
+        }
+        if (lower.contains("format") || lower.contains("trim") || lower.contains("格式") || lower.contains("空格")) {
+            return "format";
+        }
+        return null;
+    }
+
+    /**
+     * 填充/替换值：value 提到均值、中位数、众数时按列计算（无数值时用众数），为空时用 defaultStat，否则用 value 本身。
+     */
+    private Object fillValue(Sheet sheet, int col, Map<Integer, Double> numbers, Object value, String defaultStat) {
+        String text = value == null ? "" : value.toString().trim();
+        String lower = text.toLowerCase(Locale.ROOT);
+        String stat = lower.contains("mean") || lower.contains("average") || text.contains("均值") || text.contains("平均")
+                ? "mean"
+                : lower.contains("median") || text.contains("中位") ? "median"
+                : lower.contains("mode") || text.contains("众数") ? "mode"
+                : text.isEmpty() || "-".equals(text) ? defaultStat : null;
+        if (stat == null) {
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                return text;
+            }
+        }
+        if (numbers.isEmpty() || "mode".equals(stat)) {
+            Map<String, Integer> frequency = new java.util.LinkedHashMap<>();
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                String cellValue = sheet.getRow(r) == null ? null : getCellValue(sheet.getRow(r).getCell(col));
+                if (cellValue != null && !cellValue.trim().isEmpty()) {
+                    frequency.merge(cellValue, 1, Integer::sum);
+                }
+            }
+            String mode = frequency.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("");
+            try {
+                return numbers.isEmpty() ? mode : Double.valueOf(mode);
+            } catch (NumberFormatException e) {
+                return mode;
+            }
+        }
+        List<Double> sorted = new ArrayList<>(numbers.values());
+        Collections.sort(sorted);
+        int n = sorted.size();
+        return "median".equals(stat) ? (n % 2 == 1 ? sorted.get(n / 2) : (sorted.get(n / 2 - 1) + sorted.get(n / 2)) / 2)
+                : sorted.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+    }
+
+    private void setValue(Cell cell, Object value) {
+        if (value == null) {
+            cell.setBlank();
+        } else if (value instanceof Double) {
+            cell.setCellValue((Double) value);
+        } else {
+            cell.setCellValue(value.toString());
+        }
+    }
+
+    /**
+     * 删除重复行，保留首次出现的行；column 为 -1 时比较整行，否则只比较该列。返回删除的行数。
+     */
+    private int removeDuplicateRows(Sheet sheet, int col) {
+        Set<String> seen = new HashSet<>();
+        List<Integer> duplicates = new ArrayList<>();
+        for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+            Row row = sheet.getRow(r);
+            if (row == null) {
+                continue;
+            }
+            StringBuilder key = new StringBuilder();
+            for (int c = col < 0 ? 0 : col; c < (col < 0 ? row.getLastCellNum() : col + 1); c++) {
+                String value = getCellValue(row.getCell(c));
+                key.append(value == null ? "" : value.trim()).append('\u001f');
+            }
+            if (!key.toString().replace("\u001f", "").isEmpty() && !seen.add(key.toString())) {
+                duplicates.add(r);
+            }
+        }
+        for (int i = duplicates.size() - 1; i >= 0; i--) {
+            int r = duplicates.get(i);
+            sheet.removeRow(sheet.getRow(r));
+            if (r < sheet.getLastRowNum()) {
+                sheet.shiftRows(r + 1, sheet.getLastRowNum(), -1);
+            }
+        }
+        return duplicates.size();
+    }
+
     /**
      * 获取单元格值
      */

@@ -792,6 +792,9 @@ public class ContentProcessUtil {
             return ExcelTypeEnum.XLSX;
         }
         String lowerName = name.toLowerCase(Locale.ROOT);
+        if (lowerName.endsWith(".csv")) {
+            return ExcelTypeEnum.CSV;
+        }
         return lowerName.endsWith(".xls") ? ExcelTypeEnum.XLS : ExcelTypeEnum.XLSX;
     }
 

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
@@ -74,6 +75,12 @@ class TemplateGenJobsTest {
         assertThat(result.get("placeholders")).isEqualTo(List.of("name", "city"));
         assertThat(result.get("headers")).isEqualTo(List.of("name", "city"));
         assertThat(result.get("previewData")).isEqualTo(List.of(Map.of("name", "Ann", "city", "Paris"), Map.of("name", "Bob", "city", "Rome")));
+
+        // A CSV data source is read as CSV
+        String csv = mvc.perform(multipart("/templateGenerate/analyze").file(file("template", "t.xlsx", xlsx("T", TEMPLATE)))
+                .file(new MockMultipartFile("dataSource", "d.csv", "text/csv", "name,city\nAnn,Paris\n".getBytes(StandardCharsets.UTF_8))))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(JSON.readValue(csv, Map.class).get("previewData")).isEqualTo(List.of(Map.of("name", "Ann", "city", "Paris")));
     }
 
     @Test

@@ -234,7 +234,9 @@ public class SheetProcessUtil {
 
             @Override
             public void doAfterAllAnalysed(AnalysisContext context) {
-                saveData();
+                // Written even when empty, so an empty sheet is kept in the output too
+                excelWriter.write(cachedDataList, writeSheet);
+                cachedDataList.clear();
             }
 
             private void saveData() {

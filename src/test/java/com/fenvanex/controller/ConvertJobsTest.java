@@ -56,6 +56,11 @@ class ConvertJobsTest {
                 .param("operation", "rename").param("oldName", "One").param("newName", "First"));
         assertThat(sheets(out.get("s_processed.xlsx")).keySet()).containsExactly("First", "Two");
 
+        // Deleting one sheet keeps the others, an empty one too
+        out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "e.xlsx", xlsx("One", ROWS, "Empty", new String[0][], "Two", ROWS)))
+                .param("operation", "delete").param("sheetName", "Two"));
+        assertThat(sheets(out.get("e_processed.xlsx")).keySet()).containsExactly("One", "Empty");
+
         out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "s.xlsx", src))
                 .param("operation", "setVisibility").param("sheetNames", "Two").param("visible", "false"));
         try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(out.get("s_processed.xlsx")))) {

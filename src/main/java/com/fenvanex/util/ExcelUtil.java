@@ -39,40 +39,44 @@ public class ExcelUtil {
      * 第一行为表头
      */
     public static List<String> getExcelHeaders(File dataFile) {
-        List<String> headers = new ArrayList<>();
         List<Map<String, Object>> first = ContentProcessUtil.readPreviewData(dataFile, 1);
-        if (!first.isEmpty()) {
-            for (Object value : (List<?>) first.get(0).get("rowData")) {
-                headers.add(value == null ? "" : value.toString().trim());
-            }
-        }
-        return headers;
+        return first.isEmpty() ? new ArrayList<>() : headers(first.get(0));
     }
 
+    /**
+     * Only the header and the first rows are read, not the whole data source.
+     */
     public static List<Map<String, Object>> readPreviewData(File dataFile, int limit) {
-        List<Map<String, Object>> rows = readExcelToMap(dataFile);
-        return rows.size() > limit ? new ArrayList<>(rows.subList(0, limit)) : rows;
+        return toRecords(ContentProcessUtil.readPreviewData(dataFile, limit + 1));
     }
 
     /**
      * 读取数据源：第一行为表头，其余每个非空行为一条以表头为键的记录
      */
     public static List<Map<String, Object>> readExcelToMap(File dataFile) {
+        return toRecords(ContentProcessUtil.readPreviewData(dataFile, Integer.MAX_VALUE));
+    }
+
+    private static List<String> headers(Map<String, Object> rowInfo) {
+        List<String> headers = new ArrayList<>();
+        for (Object value : (List<?>) rowInfo.get("rowData")) {
+            headers.add(value == null ? "" : value.toString().trim());
+        }
+        return headers;
+    }
+
+    private static List<Map<String, Object>> toRecords(List<Map<String, Object>> rows) {
         List<Map<String, Object>> result = new ArrayList<>();
-        List<Map<String, Object>> rows = ContentProcessUtil.readPreviewData(dataFile, Integer.MAX_VALUE);
         List<String> headers = null;
         for (Map<String, Object> rowInfo : rows) {
-            List<?> rowData = (List<?>) rowInfo.get("rowData");
             if (headers == null) {
-                headers = new ArrayList<>();
-                for (Object value : rowData) {
-                    headers.add(value == null ? "" : value.toString().trim());
-                }
+                headers = headers(rowInfo);
                 continue;
             }
             if (Boolean.TRUE.equals(rowInfo.get("isBlank"))) {
                 continue;
             }
+            List<?> rowData = (List<?>) rowInfo.get("rowData");
             Map<String, Object> record = new LinkedHashMap<>();
             for (int i = 0; i < headers.size(); i++) {
                 if (!headers.get(i).isEmpty()) {

@@ -159,6 +159,7 @@ public class ContentProcessUtil {
                         }
 
                         if (!original.equals(modified)) {
+                            cell.setBlank();
                             cell.setCellValue(modified);
                         }
                     }

@@ -105,6 +105,7 @@ public class ExcelTemplateUtil {
         String newCellValue = sb.toString();
         // Cells without any substitution are not rewritten.
         if (!newCellValue.equals(cellValue)) {
+            cell.setBlank();
             cell.setCellValue(newCellValue);
         }
     }

@@ -1948,6 +1948,7 @@ public class ImageUtil {
                         // cover 模式下，除非 keepOriginalText=true，否则清空原单元格文本
                         boolean keepOriginalText = Boolean.parseBoolean(String.valueOf(params.getOrDefault("keepOriginalText", "false")));
                         if ("cover".equalsIgnoreCase(imagePosition) && !keepOriginalText) {
+                            cell.setBlank();
                             cell.setCellValue("");
                         }
 

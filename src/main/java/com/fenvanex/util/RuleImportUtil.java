@@ -724,6 +724,7 @@ public class RuleImportUtil {
                                             }
                                             if (!newDisplay.equals(display)) {
                                                 // Replace the formula with the replaced text
+                                                cell.setBlank();
                                                 cell.setCellValue(newDisplay);
                                                 modifiedCount++;
                                             }
@@ -747,6 +748,7 @@ public class RuleImportUtil {
                                     if (!processed.equals(newText)) newText = processed;
                                 }
                                 if (!newText.equals(originalText)) {
+                                    cell.setBlank();
                                     cell.setCellValue(newText);
                                     modifiedCount++;
                                 }
@@ -763,6 +765,7 @@ public class RuleImportUtil {
                                         if (!processed.equals(newDisplay)) newDisplay = processed;
                                     }
                                     if (!newDisplay.equals(display)) {
+                                        cell.setBlank();
                                         cell.setCellValue(newDisplay);
                                         modifiedCount++;
                                     }
@@ -779,6 +782,7 @@ public class RuleImportUtil {
                                         logger.info("V2数字替换检查: sheet={}, r={}, c={}, display='{}', newDisplay='{}'", sheet.getSheetName(), row.getRowNum(), cell.getColumnIndex(), display, newDisplay);
                                     }
                                     if (!newDisplay.equals(display)) {
+                                        cell.setBlank();
                                         if ("rawValue".equals(numberProcessTarget)) {
                                             // Try parse double
                                             try {
@@ -803,6 +807,7 @@ public class RuleImportUtil {
                                     if (!processed.equals(newText)) newText = processed;
                                 }
                                 if (!newText.equals(text)) {
+                                    cell.setBlank();
                                     cell.setCellValue(newText);
                                     modifiedCount++;
                                 }

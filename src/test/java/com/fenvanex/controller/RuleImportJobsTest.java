@@ -14,12 +14,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -76,6 +78,19 @@ class RuleImportJobsTest {
         out = download(mvc, run(mvc, multipart("/api/ruleImport/processV2").param("optionsJson", "{}").param("rulesJson", rules)));
         assertThat(text(out.get("orig_modified.xlsx"))).isEqualTo("[S]\nfig pie|x\ngreen fig\n");
         assertThat(text(Files.readAllBytes(original))).isEqualTo("[S]\napple pie|x\ngreen apple\n");
+    }
+
+    @Test
+    void inlineStringCellsTakeTheNewText() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
+            wb.createSheet("S").createRow(0).createCell(0).setCellValue("apple pie");
+            wb.write(bytes);
+        }
+        Map<String, byte[]> out = download(mvc, run(mvc, multipart("/api/ruleImport/processV2")
+                .file(file("excelFiles", "inline.xlsx", bytes.toByteArray())).param("optionsJson", "{}")
+                .param("rulesJson", "[{\"path\":\"inline.xlsx\",\"findContent\":\"apple\",\"replaceWith\":\"kiwi\"}]")));
+        assertThat(text(out.get(only(out, ".xlsx")))).isEqualTo("[S]\nkiwi pie\n");
     }
 
     @Test

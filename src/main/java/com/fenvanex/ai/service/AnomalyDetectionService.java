@@ -954,6 +954,7 @@ public class AnomalyDetectionService {
             case "mark":
                 String originalValue = getCellValueAsString(cell);
                 // getCellValueAsString never returns null, so the null check only adds "".
+                cell.setBlank();
                 cell.setCellValue("[重复]" + (originalValue != null ? originalValue : ""));
                 return true;
             default:
@@ -974,9 +975,11 @@ public class AnomalyDetectionService {
                 return true;
             case "mode":
                 String mode = calculateMode(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(mode);
                 return true;
             case "mark":
+                cell.setBlank();
                 cell.setCellValue("[缺失]");
                 return true;
             default:
@@ -1238,6 +1241,7 @@ public class AnomalyDetectionService {
                 return true;
             case "mark":
                 String originalValue = getCellValueAsString(cell);
+                cell.setBlank();
                 cell.setCellValue("[重复]" + originalValue);
                 return true;
             default:
@@ -1255,6 +1259,7 @@ public class AnomalyDetectionService {
                 cell.setCellValue(mean);
                 return true;
             case "mark":
+                cell.setBlank();
                 cell.setCellValue("[缺失]");
                 return true;
             default:

@@ -363,6 +363,7 @@ public class DataAnalysisService {
                     result.setFilledCount(result.getFilledCount() + 1);
                 } else if ("format".equals(kind) && value != null && row.getCell(col).getCellType() == CellType.STRING
                         && !value.equals(value.trim())) {
+                    row.getCell(col).setBlank();
                     row.getCell(col).setCellValue(value.trim());
                     result.setFixedCount(result.getFixedCount() + 1);
                 }
@@ -432,11 +433,10 @@ public class DataAnalysisService {
     }
 
     private void setValue(Cell cell, Object value) {
-        if (value == null) {
-            cell.setBlank();
-        } else if (value instanceof Double) {
+        cell.setBlank();
+        if (value instanceof Double) {
             cell.setCellValue((Double) value);
-        } else {
+        } else if (value != null) {
             cell.setCellValue(value.toString());
         }
     }

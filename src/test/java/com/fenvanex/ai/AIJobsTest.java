@@ -13,7 +13,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -139,6 +141,15 @@ class AIJobsTest {
     }
 
     @Test
+    void chartDataRunsPastABlankRow() throws Exception {
+        MockMultipartFile file = xlsx("file", new Object[] {"month", "income"}, new Object[] {"Jan", 100},
+                new Object[] {"Feb", 150}, null, new Object[] {"Apr", 130});
+        JsonNode result = call(multipart(BASE + "/chart/analyze").file(file));
+        assertThat(result.at("/data/dataSummary/statistics/income/sum").asDouble()).isEqualTo(380.0);
+        assertThat(result.at("/data/dataSummary/statistics/income/count").asInt()).isEqualTo(3);
+    }
+
+    @Test
     void chatRepliesStreamsAndKeepsSessionHistory() throws Exception {
         String body = "{\"sessionId\":\"jobs\",\"messages\":[{\"role\":\"user\",\"content\":\"hello there\"}]}";
         mockMvc.perform(post(BASE + "/chat/chat").contentType(MediaType.APPLICATION_JSON).content(body))
@@ -182,6 +193,30 @@ class AIJobsTest {
             assertThat(text(sheet, 2, 0) + text(sheet, 2, 1) + text(sheet, 3, 0)).isEqualTo("Bob30Cid");
             assertThat(text(sheet, 5, 1)).isEqualTo("30");
         }
+    }
+
+    @Test
+    void missingValueRatiosAreTakenOverTheColumnsRows() throws Exception {
+        Object[][] rows = new Object[11][];
+        rows[0] = new Object[] {"name", "age", "city"};
+        for (int i = 1; i <= 10; i++) {
+            rows[i] = new Object[] {"p" + i, i <= 3 ? null : 30, i <= 4 ? null : "Rome"};
+        }
+        MockMultipartFile file = xlsx("file", rows);
+        List<String> missing = new ArrayList<>();
+        call(multipart(BASE + "/clean/analyze").file(file)).at("/data/issues").forEach(issue -> {
+            if ("missing_values".equals(issue.get("type").asText())) {
+                missing.add(issue.get("description").asText());
+            }
+        });
+        assertThat(missing).containsExactly("列 city 缺失值比例过高: 40.0%");
+        List<String> highNull = new ArrayList<>();
+        call(multipart(BASE + "/insight/generate").file(file)).at("/data/anomalies").forEach(anomaly -> {
+            if ("high_null".equals(anomaly.get("type").asText())) {
+                highNull.add(anomaly.get("location").asText());
+            }
+        });
+        assertThat(highNull).containsExactly("city");
     }
 
     @Test

@@ -62,13 +62,13 @@ final class AIStandIn {
         }
     }
 
-    /** A one-sheet .xlsx upload; null leaves the cell out, numbers become numeric cells. */
+    /** A one-sheet .xlsx upload; null leaves the row or cell out, numbers become numeric cells. */
     static MockMultipartFile xlsx(String name, Object[]... rows) throws Exception {
         try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet("Data");
             for (int i = 0; i < rows.length; i++) {
-                Row row = sheet.createRow(i);
-                for (int j = 0; j < rows[i].length; j++) {
+                Row row = rows[i] == null ? null : sheet.createRow(i);
+                for (int j = 0; row != null && j < rows[i].length; j++) {
                     if (rows[i][j] instanceof Number) {
                         row.createCell(j).setCellValue(((Number) rows[i][j]).doubleValue());
                     } else if (rows[i][j] != null) {

@@ -13,6 +13,8 @@ import com.fenvanex.common.Result;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,9 +190,10 @@ public class AITemplateController {
             // Set response headers
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-            // Spring writes this as a form-data disposition with field name "attachment"; the file
-            // name is the template name plus ".xlsx", taken as it stands.
-            headers.setContentDispositionFormData("attachment", definition.getName() + ".xlsx");
+            // The file name is the template name plus ".xlsx", sent in the RFC 5987 form so that
+            // non-ASCII names pass.
+            headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(definition.getName() + ".xlsx", StandardCharsets.UTF_8).replace("+", "%20"));
 
             return ResponseEntity.ok()
                 .headers(headers)

@@ -176,7 +176,7 @@ public class ChartRecommendationService {
         yDataSeries.add(new ArrayList<>());
       }
 
-      for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+      for (int i = 1; i <= sheet.getLastRowNum(); i++) {
         Row row = sheet.getRow(i);
         if (row == null) {
           continue;
@@ -238,8 +238,8 @@ public class ChartRecommendationService {
     DataSummary summary = new DataSummary();
 
     // Basic info
-    int totalRows = sheet.getPhysicalNumberOfRows();
-    // Physical row count minus the header row; an empty sheet gives 0.
+    int totalRows = sheet.getLastRowNum() + 1;
+    // Rows up to the last one, minus the header row; an empty sheet gives 0.
     summary.setTotalRows(totalRows > 0 ? totalRows - 1 : 0); // Exclude header
 
     // Get header row
@@ -284,12 +284,12 @@ public class ChartRecommendationService {
   private String detectColumnType(Sheet sheet, int columnIndex) {
     // Samples at most the first 10 data rows. With only a header the count is 0 or less, the loop
     // is skipped, and the result is string.
-    int sampleCount = Math.min(10, sheet.getPhysicalNumberOfRows() - 1);
+    int sampleCount = Math.min(10, sheet.getLastRowNum());
     int numberCount = 0;
     int dateCount = 0;
     int stringCount = 0;
 
-    for (int i = 1; i <= sampleCount && i < sheet.getPhysicalNumberOfRows(); i++) {
+    for (int i = 1; i <= sampleCount && i <= sheet.getLastRowNum(); i++) {
       Row row = sheet.getRow(i);
       if (row == null) {
         continue;
@@ -338,7 +338,7 @@ public class ChartRecommendationService {
       double max = -Double.MAX_VALUE;
       int count = 0;
 
-      for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+      for (int i = 1; i <= sheet.getLastRowNum(); i++) {
         Row row = sheet.getRow(i);
         if (row == null) {
           continue;
@@ -366,7 +366,7 @@ public class ChartRecommendationService {
       Set<String> uniqueValues = new HashSet<>();
       int count = 0;
 
-      for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+      for (int i = 1; i <= sheet.getLastRowNum(); i++) {
         Row row = sheet.getRow(i);
         if (row == null) {
           continue;

@@ -75,7 +75,7 @@ public class DataAnalysisService {
                 columnAnalyses.add(columnAnalysis);
                 
                 // 检测问题
-                List<DataIssue> columnIssues = detectIssues(columnAnalysis, col);
+                List<DataIssue> columnIssues = detectIssues(columnAnalysis, col, sheet.getLastRowNum());
                 issues.addAll(columnIssues);
             }
             
@@ -161,12 +161,8 @@ public class DataAnalysisService {
     /**
      * 检测数据问题
      */
-    private List<DataIssue> detectIssues(ColumnAnalysis column, int colIndex) {
+    private List<DataIssue> detectIssues(ColumnAnalysis column, int colIndex, int totalRows) {
         List<DataIssue> issues = new ArrayList<>();
-        
-        // This total is blanks plus distinct values, not rows, so repeated values count once. For
-        // example, 3 blanks and 7 copies of one value give 3 / (3 + 1) = 75% missing.
-        int totalRows = column.getNullCount() + column.getUniqueCount();
         
         if (totalRows == 0) {
             return issues;

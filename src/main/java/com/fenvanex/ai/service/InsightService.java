@@ -69,7 +69,7 @@ public class InsightService {
             report.setTrends(analyzeTrends(columns));
 
             // 检测异常
-            report.setAnomalies(detectAnomalies(columns));
+            report.setAnomalies(detectAnomalies(columns, sheet.getPhysicalNumberOfRows() - 1));
 
             // 生成建议
             report.setRecommendations(generateRecommendations(columns));
@@ -227,7 +227,7 @@ public class InsightService {
         return trends;
     }
 
-    private List<AnomalyDetection> detectAnomalies(List<ColumnAnalysis> columns) {
+    private List<AnomalyDetection> detectAnomalies(List<ColumnAnalysis> columns, int rowCount) {
         List<AnomalyDetection> anomalies = new ArrayList<>();
 
         for (ColumnAnalysis col : columns) {
@@ -253,9 +253,9 @@ public class InsightService {
 
             // 检测空值比例过高
             if (col.getNullCount() > 0) {
-                // With 4 missing cells and 6 distinct values the ratio is 4/10 = 0.4, which is
-                // above 0.3, so the column is flagged.
-                double nullRatio = (double) col.getNullCount() / (col.getNullCount() + col.getUniqueCount());
+                // The data rows that exist are counted: 4 missing cells in 10 rows give 0.4, which
+                // is above 0.3, so the column is flagged.
+                double nullRatio = (double) col.getNullCount() / rowCount;
                 if (nullRatio > 0.3) {
                     AnomalyDetection anomaly = new AnomalyDetection();
                     anomaly.setType("high_null");

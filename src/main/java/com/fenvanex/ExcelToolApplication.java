@@ -1,14 +1,15 @@
 package com.fenvanex;
 
+import java.awt.GraphicsEnvironment;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.scheduling.annotation.EnableAsync;
 
 @SpringBootApplication(exclude = SecurityAutoConfiguration.class)
@@ -19,7 +20,9 @@ public class ExcelToolApplication {
         // The trust store properties are set before Spring starts because JSSE reads them when the
         // default SSL context is first built.
         configureTrustStore();
-        SpringApplication.run(ExcelToolApplication.class, args);
+        // Headless mode is left to the JVM's own detection (headless only where there is no
+        // display), so the openDir endpoints can reach the desktop's file manager.
+        new SpringApplicationBuilder(ExcelToolApplication.class).headless(GraphicsEnvironment.isHeadless()).run(args);
     }
 
     /**

@@ -408,7 +408,10 @@ public class ContentProcessController {
             if (!dir.exists()) {
                 dir = new File(outputDir);
             }
-            Desktop.getDesktop().open(dir);
+            // Desktop throws in a headless session, so it is only used where a desktop exists
+            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                Desktop.getDesktop().open(dir);
+            }
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);
             return ResponseEntity.ok(response);

@@ -259,7 +259,7 @@ public class CsvMergeSplitController {
         // in the header.
         String filename = URLEncoder.encode(zipFile.getName(), StandardCharsets.UTF_8.toString());
         return ResponseEntity.ok()
-                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=\"UTF-8''" + filename)
+                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''" + filename)
                 .contentType(MediaType.APPLICATION_OCTET_STREAM)
                 .body(resource);
     }

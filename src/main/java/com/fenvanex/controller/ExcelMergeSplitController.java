@@ -210,7 +210,10 @@ public class ExcelMergeSplitController {
             try {
                 File dirToOpen = resultFile.getParentFile();
                 if (dirToOpen != null && dirToOpen.exists()) {
-                    Desktop.getDesktop().open(dirToOpen);
+                    // Desktop throws in a headless session, so it is only used where a desktop exists
+                    if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                        Desktop.getDesktop().open(dirToOpen);
+                    }
                     return Result.success("打开成功");
                 }
                 throw new RuntimeException("输出目录不存在");

@@ -94,10 +94,8 @@ public class FilePropertyController {
 
                 int processedCount = 0;
                 for (File sourceFile : sourceFiles) {
-                    // Drops everything up to and including the first "_" in the stored name.
-                    // "abc_report.xlsx" gives "report.xlsx", but "my_data.xlsx" gives "data.xlsx".
-                    // With no "_", indexOf is -1 and the full name is kept.
-                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, sourceFile.getName().substring(sourceFile.getName().indexOf("_") + 1));
+                    // Uploads are stored under their own names, so the output keeps that name.
+                    File outputFile = FileUtil.resolveOutputFile(taskOutputDir, sourceFile.getName());
                     // Same progress scale as the protection task: 10 plus up to 80. With 5 files,
                     // before the second one: 10 + 1/5*80 = 26.
                     taskManager.updateTaskStatus(taskId, "running", 10 + (int)((float)processedCount/sourceFiles.size()*80), "正在处理: " + sourceFile.getName(), "操作: " + operation);

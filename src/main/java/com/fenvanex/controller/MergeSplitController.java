@@ -233,7 +233,10 @@ public class MergeSplitController {
                 throw new RuntimeException("Output directory not found");
             }
 
-            Desktop.getDesktop().open(dir);
+            // Desktop throws in a headless session, so it is only used where a desktop exists
+            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                Desktop.getDesktop().open(dir);
+            }
 
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);

@@ -14,6 +14,8 @@ import java.awt.Color;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -259,6 +261,13 @@ public class WatermarkController {
                         historyService.updateHistory(history.getId(), "running", 10 + (int)((float)processedCount / sourceFiles.size() * 80), "正在处理: " + sourceFile.getName());
                         
                         operation.accept(sourceFile, outputFile);
+                        // Operations that work through XSSF turn an .xls into an .xlsx package,
+                        // so the output takes the .xlsx name
+                        if ("xls".equalsIgnoreCase(ext) && SheetProcessUtil.detectExcelType(outputFile) == ExcelTypeEnum.XLSX) {
+                            File xlsxFile = FileUtil.resolveOutputFile(taskOutputDir, baseName + "_processed.xlsx");
+                            Files.move(outputFile.toPath(), xlsxFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            outputFile = xlsxFile;
+                        }
                         
                         resultFiles.add(outputFile);
                         processedCount++;
@@ -332,7 +341,10 @@ public class WatermarkController {
             response.put("path", dir.getAbsolutePath());
             try {
                  if (dir.isFile()) dir = dir.getParentFile();
-                 Desktop.getDesktop().open(dir);
+                 // Desktop throws in a headless session, so it is only used where a desktop exists
+                 if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+                     Desktop.getDesktop().open(dir);
+                 }
                  response.put("success", true);
                  return ResponseEntity.ok(response);
             } catch (Exception e) {

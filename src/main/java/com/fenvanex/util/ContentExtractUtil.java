@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,9 +31,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ContentExtractUtil {
 
     public static File extractCells(List<File> sourceFiles, File outputFile, List<String> cellAddresses, List<String> cellNames, boolean extractImages) {
-        // With no type lists every column is treated as "full", so this overload never places
-        // images, even when extractImages is true.
-        return extractCells(sourceFiles, outputFile, cellAddresses, cellNames, extractImages, null, null, null);
+        // With extractImages every column is an "image" column, so a cell holding a picture gets it
+        // and the others their text; otherwise every column is "full".
+        return extractCells(sourceFiles, outputFile, cellAddresses, cellNames, extractImages,
+                extractImages ? Collections.nCopies(cellAddresses.size(), "image") : null, null, null);
     }
 
     public static File extractCells(List<File> sourceFiles, File outputFile, List<String> cellAddresses, List<String> cellNames, boolean extractImages, List<String> extractTypes, List<String> partialTypes, List<String> partialTexts) {

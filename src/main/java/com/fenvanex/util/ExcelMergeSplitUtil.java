@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -233,9 +232,9 @@ public class ExcelMergeSplitUtil {
         // write is never reached.
         try (Workbook targetWorkbook = createOutputWorkbook(targetFile);
                 FileOutputStream outputStream = new FileOutputStream(targetFile)) {
-            // Keyed by style instance and shared across all sources, so each source style object
+            // Keyed by the source style's index and cleared for each source, so each source style
             // is cloned into the target only once instead of once per cell.
-            Map<CellStyle, CellStyle> styleCache = new IdentityHashMap<>();
+            Map<Short, CellStyle> styleCache = new HashMap<>();
 
             for (int i = 0; i < sourceFiles.size(); i++) {
                 File sourceFile = sourceFiles.get(i);
@@ -248,6 +247,7 @@ public class ExcelMergeSplitUtil {
                     }
 
                     Sheet sourceSheet = sourceWorkbook.getSheetAt(0);
+                    styleCache.clear();
                     Sheet targetSheet = targetWorkbook
                             .createSheet(uniquePoiSheetName(targetWorkbook,
                                     FileUtil.getFileNameWithoutExtension(sourceFile.getName()), i));
@@ -283,7 +283,7 @@ public class ExcelMergeSplitUtil {
         try (Workbook targetWorkbook = createOutputWorkbook(targetFile);
                 FileOutputStream outputStream = new FileOutputStream(targetFile)) {
             Sheet targetSheet = targetWorkbook.createSheet("MergedData");
-            Map<CellStyle, CellStyle> styleCache = new IdentityHashMap<>();
+            Map<Short, CellStyle> styleCache = new HashMap<>();
             // Next free target row; every contributing file appends below the previous one.
             int nextTargetRow = 0;
             int fileIndex = 0;
@@ -298,6 +298,7 @@ public class ExcelMergeSplitUtil {
                     }
 
                     Sheet sourceSheet = sourceWorkbook.getSheetAt(0);
+                    styleCache.clear();
                     // When headers are kept, every file after the first that contributes rows
                     // drops its row 0, and its remaining rows shift up by one.
                     int skippedRows = (fileIndex > 0 && includeHeader) ? 1 : 0;
@@ -447,7 +448,7 @@ public class ExcelMergeSplitUtil {
      * skipped row puts source row 1 at row 10.
      */
     private static void copyRows(Sheet sourceSheet, Sheet targetSheet, Workbook targetWorkbook,
-            Map<CellStyle, CellStyle> styleCache, int skippedRows, int targetStartRow) {
+            Map<Short, CellStyle> styleCache, int skippedRows, int targetStartRow) {
         for (int r = Math.max(0, skippedRows); r <= sourceSheet.getLastRowNum(); r++) {
             Row sourceRow = sourceSheet.getRow(r);
             if (sourceRow == null) {
@@ -573,18 +574,18 @@ public class ExcelMergeSplitUtil {
      * level.
      */
     private static void copyCellStyle(Cell sourceCell, Cell targetCell, Workbook targetWorkbook,
-            Map<CellStyle, CellStyle> styleCache) {
+            Map<Short, CellStyle> styleCache) {
         CellStyle sourceStyle = sourceCell.getCellStyle();
         if (sourceStyle == null) {
             return;
         }
 
         try {
-            CellStyle targetStyle = styleCache.get(sourceStyle);
+            CellStyle targetStyle = styleCache.get(sourceStyle.getIndex());
             if (targetStyle == null) {
                 targetStyle = targetWorkbook.createCellStyle();
                 targetStyle.cloneStyleFrom(sourceStyle);
-                styleCache.put(sourceStyle, targetStyle);
+                styleCache.put(sourceStyle.getIndex(), targetStyle);
             }
             targetCell.setCellStyle(targetStyle);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.function.BiConsumer;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -97,6 +98,10 @@ public class ExcelUtil {
                                                 BiConsumer<Integer, String> progressCallback) {
         List<File> generatedFiles = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
+            // A cancelled task interrupts this thread, and generation stops there
+            if (Thread.currentThread().isInterrupted()) {
+                throw new CancellationException("任务已取消");
+            }
             String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i);
             File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
             if (outputFile != null) {
@@ -125,6 +130,10 @@ public class ExcelUtil {
         try (Workbook workbook = readExcelToWorkbook(templateFile)) {
             int templateSheets = workbook.getNumberOfSheets();
             for (int i = 0; i < dataList.size(); i++) {
+                // A cancelled task interrupts this thread, and generation stops there
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new CancellationException("任务已取消");
+                }
                 Sheet sheet = workbook.cloneSheet(0);
                 ExcelTemplateUtil.fillSheet(sheet, dataList.get(i));
                 String name = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i).replaceAll("\\.xlsx?$", "");

@@ -77,8 +77,8 @@ public class ExtractUtil {
     
     /**
      * With extractRange "sheet" and a non-empty sheetName, only that sheet is read. Any other rule
-     * reads all sheets into one list. EasyExcel treats the first row of each sheet as a header by
-     * default, so that row never reaches invoke.
+     * reads all sheets into one list. headRowNumber(0) makes the first row of each sheet arrive
+     * as data too.
      */
     public static List<List<Object>> extractContentFromWorkbook(File sourceFile, Map<String, Object> rule) {
         List<List<Object>> extractedData = new ArrayList<>();
@@ -108,9 +108,9 @@ public class ExtractUtil {
         };
         
         if ("sheet".equals(extractRange) && sheetName != null && !sheetName.isEmpty()) {
-            EasyExcel.read(sourceFile, listener).sheet(sheetName).doRead();
+            EasyExcel.read(sourceFile, listener).headRowNumber(0).sheet(sheetName).doRead();
         } else {
-            EasyExcel.read(sourceFile, listener).doReadAll();
+            EasyExcel.read(sourceFile, listener).headRowNumber(0).doReadAll();
         }
         
         return extractedData;

@@ -2890,8 +2890,8 @@ public class FormatConvertUtil {
         
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(targetFile), charsetName))) {
-            // 写入BOM（UTF-8/UTF-16）
-            if ("UTF-8".equals(charsetName) || "UTF-16".equals(charsetName)) {
+            // 写入BOM（UTF-8; Java's UTF-16 encoder writes its own BOM）
+            if ("UTF-8".equals(charsetName)) {
                 writer.write('\uFEFF');
             }
             
@@ -2965,8 +2965,8 @@ public class FormatConvertUtil {
         
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(targetFile), charsetName))) {
-            // 写入BOM（UTF-8/UTF-16）
-            if ("UTF-8".equals(charsetName) || "UTF-16".equals(charsetName)) {
+            // 写入BOM（UTF-8; Java's UTF-16 encoder writes its own BOM）
+            if ("UTF-8".equals(charsetName)) {
                 writer.write('\uFEFF');
             }
             

@@ -1245,7 +1245,7 @@ public class ImageUtil {
         int newPictureIdx = -1;
         int replacedCount = 0;
         int pictureIndex = 0;
-        for (int i = pictures.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < pictures.size(); i++) {
             HSSFPicture picture = pictures.get(i);
             boolean shouldReplace = replaceAll || (targetIndex != null && pictureIndex == targetIndex);
             if (!shouldReplace && targetDigest != null) {

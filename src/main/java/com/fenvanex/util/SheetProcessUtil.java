@@ -176,9 +176,8 @@ public class SheetProcessUtil {
     }
 
     /**
-     * Cells holding only whitespace count as empty, and a sheet with no rows is blank. No head row
-     * count is set, so under the default of 1 the first row is consumed as a header and not
-     * checked. A sheet whose only content is its first row therefore counts as blank.
+     * Cells holding only whitespace count as empty, and a sheet with no rows is blank.
+     * headRowNumber(0) makes the first row checked as well.
      */
     private static boolean isSheetBlank(File sourceFile, Integer sheetNo, ExcelTypeEnum excelType) {
         final AtomicBoolean hasData = new AtomicBoolean(false);
@@ -207,7 +206,7 @@ public class SheetProcessUtil {
                 // 如果已经找到数据，返回 false 阻止后续读取，从而提高性能
                 return !hasData.get();
             }
-        }).excelType(excelType).sheet(sheetNo).doRead();
+        }).excelType(excelType).headRowNumber(0).sheet(sheetNo).doRead();
 
         return !hasData.get();
     }

@@ -61,6 +61,11 @@ class ConvertJobsTest {
                 .param("operation", "delete").param("sheetName", "Two"));
         assertThat(sheets(out.get("e_processed.xlsx")).keySet()).containsExactly("One", "Empty");
 
+        // A sheet whose only content is its first row is not blank
+        out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "b.xlsx", xlsx("Head", new String[][] { { "h" } }, "Empty", new String[0][])))
+                .param("operation", "deleteBlank"));
+        assertThat(sheets(out.get("b_processed.xlsx")).keySet()).containsExactly("Head");
+
         out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "s.xlsx", src))
                 .param("operation", "setVisibility").param("sheetNames", "Two").param("visible", "false"));
         try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(out.get("s_processed.xlsx")))) {
@@ -146,7 +151,7 @@ class ConvertJobsTest {
 
         out = run(mvc, multipart("/api/v1/format/convert").file(file("files", "u.xlsx", src))
                 .param("formats", "csv").param("encoding", "utf-16").param("delimiter", "\t"));
-        assertThat(new String(out.get("u.csv"), StandardCharsets.UTF_16)).isEqualTo("\uFEFF名称\ta,b" + System.lineSeparator());
+        assertThat(new String(out.get("u.csv"), StandardCharsets.UTF_16)).isEqualTo("名称\ta,b" + System.lineSeparator());
     }
 
     private static byte[] withPicture() throws Exception {

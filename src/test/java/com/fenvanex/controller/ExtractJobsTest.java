@@ -161,11 +161,11 @@ class ExtractJobsTest {
         Map<String, byte[]> images = download(mvc, run(mvc, multipart("/extract/image").file(file("files", "data.xlsx", data()))));
         assertThat(only(images, ".png")).contains("/Data_");
 
-        // The first row is taken as a header and left out of the merged content
-        Map<?, ?> content = run(mvc, multipart("/extract/content").file(file("files", "data.xlsx", data())));
+        // The first row is kept in the merged content
+        Map<?, ?> content = run(mvc, multipart("/extract/content").file(file("files", "data.xlsx", data())).param("includeHeader", "true"));
         byte[] xlsx = mvc.perform(get("/extract/download").param("taskId", (String) content.get("taskId"))).andReturn()
                 .getResponse().getContentAsByteArray();
-        assertThat(text(xlsx)).isEqualTo("[Extracted Data]\nAnn|30|Paris\nBob|41|Rome\n");
+        assertThat(text(xlsx)).isEqualTo("[Extracted Data]\nname|age|city\nAnn|30|Paris\nBob|41|Rome\n");
     }
 
     @Test
@@ -195,6 +195,13 @@ class ExtractJobsTest {
         Map<String, byte[]> rows = download(mvc, run(mvc, multipart("/api/v1/extract/specified").file(file("files", "data.xlsx", data()))
                 .param("keyword", "Bob")));
         assertThat(text(rows.get(only(rows, ".xlsx")))).contains("|Data|3|Bob|41|Rome");
+        // With extractImages a cell holding a picture gets the picture, the others their text
+        rows = download(mvc, run(mvc, multipart("/api/v1/extract/specified").file(file("files", "data.xlsx", data()))
+                .param("cellAddresses", "A2", "B5").param("extractImages", "true")));
+        assertThat(text(rows.get(only(rows, ".xlsx")))).contains("|Data|Ann");
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(rows.get(only(rows, ".xlsx"))))) {
+            assertThat(wb.getAllPictures()).hasSize(1);
+        }
     }
 
     @Test

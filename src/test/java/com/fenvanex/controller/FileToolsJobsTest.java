@@ -27,6 +27,10 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFShape;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -275,6 +279,12 @@ class FileToolsJobsTest {
         try (XSSFWorkbook wb = (XSSFWorkbook) open(deleted)) {
             assertThat(wb.getSheetAt(0).getCTWorksheet().isSetPicture()).isFalse();
         }
+        // An .xls is written as an .xlsx package, under an .xlsx name
+        Map<String, File> xls = runIn("xls", req("/watermark/addText", f("files", "w.xls", bytes(data(new HSSFWorkbook())))).param("content", "S"));
+        assertThat(xls).containsOnlyKeys("w_processed.xlsx");
+        try (Workbook wb = open(xls.get("w_processed.xlsx"))) {
+            assertThat(wb).isInstanceOf(XSSFWorkbook.class);
+        }
     }
 
     @Test
@@ -345,28 +355,28 @@ class FileToolsJobsTest {
         }
     }
 
-    /** File property results land in output-dir/taskId; the name loses all up to its first "_". */
+    /** File property results land in output-dir/taskId under the upload's own name. */
     @Test
     void filePropertyProtectsXlsAndXlsxAndSetsMetadata() throws Exception {
         Path base = Path.of(System.getProperty("java.io.tmpdir"), "h5-jobs-test", "output");
-        String id = taskId(req("/fileProperty/process", f("files", "a_x.xls", bytes(data(new HSSFWorkbook()))),
-                f("files", "a_y.xlsx", bytes(data(new XSSFWorkbook()))))
+        String id = taskId(req("/fileProperty/process", f("files", "my_x.xls", bytes(data(new HSSFWorkbook()))),
+                f("files", "my_y.xlsx", bytes(data(new XSSFWorkbook()))))
                 .param("operation", "protect").param("protectionType", "add").param("openPwd", "op").param("editPwd", "ed"));
         assertThat(await(id).get("status")).isEqualTo("completed");
-        File xls = base.resolve(id).resolve("x.xls").toFile();
+        File xls = base.resolve(id).resolve("my_x.xls").toFile();
         assertThatThrownBy(() -> open(xls).close()).isInstanceOf(Exception.class);
         try (HSSFWorkbook wb = (HSSFWorkbook) WorkbookFactory.create(xls, "op", true)) {
             assertThat(wb.isWriteProtected()).isTrue();
         }
-        try (XSSFWorkbook wb = (XSSFWorkbook) WorkbookFactory.create(base.resolve(id).resolve("y.xlsx").toFile(), "op", true)) {
+        try (XSSFWorkbook wb = (XSSFWorkbook) WorkbookFactory.create(base.resolve(id).resolve("my_y.xlsx").toFile(), "op", true)) {
             // the edit password is the password to modify
             assertThat(wb.getCTWorkbook().getFileSharing().getReservationPassword()).hasSize(2);
             assertThat(wb.isStructureLocked()).isTrue();
         }
-        String meta = taskId(req("/fileProperty/process", f("files", "a_y.xlsx", bytes(data(new XSSFWorkbook()))))
+        String meta = taskId(req("/fileProperty/process", f("files", "my_y.xlsx", bytes(data(new XSSFWorkbook()))))
                 .param("operation", "metadata").param("author", "Bob").param("company", "C3"));
         assertThat(await(meta).get("status")).isEqualTo("completed");
-        try (XSSFWorkbook wb = (XSSFWorkbook) open(base.resolve(meta).resolve("y.xlsx").toFile())) {
+        try (XSSFWorkbook wb = (XSSFWorkbook) open(base.resolve(meta).resolve("my_y.xlsx").toFile())) {
             assertThat(wb.getProperties().getCoreProperties().getCreator()).isEqualTo("Bob");
             assertThat(wb.getProperties().getExtendedProperties().getCompany()).isEqualTo("C3");
         }
@@ -433,6 +443,19 @@ class FileToolsJobsTest {
         try (XSSFWorkbook wb = (XSSFWorkbook) open(replaced)) {
             BufferedImage pic = ImageIO.read(new ByteArrayInputStream(wb.getAllPictures().get(0).getData()));
             assertThat(new Color(pic.getRGB(10, 10)).getGreen()).isGreaterThan(200);
+        }
+        // On an .xls too, index 0 is the first picture
+        HSSFWorkbook xls = new HSSFWorkbook();
+        HSSFPatriarch drawing = xls.createSheet("P").createDrawingPatriarch();
+        drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 4), xls.addPicture(image("png", Color.RED), Workbook.PICTURE_TYPE_PNG));
+        drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 9, (short) 3, 12), xls.addPicture(image("png", Color.BLUE), Workbook.PICTURE_TYPE_PNG));
+        File xlsOut = runIn("xls", req("/image/replace", f("files", "x.xls", bytes(xls)), f("replacementImage", "n.png", image("png", Color.GREEN)))
+                .param("replaceMode", "index").param("targetIndex", "0")).values().iterator().next();
+        try (HSSFWorkbook wb = (HSSFWorkbook) open(xlsOut)) {
+            for (HSSFShape shape : wb.getSheetAt(0).getDrawingPatriarch().getChildren()) {
+                BufferedImage pic = ImageIO.read(new ByteArrayInputStream(((HSSFPicture) shape).getPictureData().getData()));
+                assertThat(new Color(pic.getRGB(10, 10)).getGreen() > 200).isEqualTo(((HSSFPicture) shape).getClientAnchor().getRow1() == 1);
+            }
         }
         File deleted = runIn("del", req("/image/delete", f("files", "r.xlsx", pictures())).param("deleteAll", "true"))
                 .get("r_processed.xlsx");

@@ -156,6 +156,10 @@ class MergeSplitJobsTest {
         out = run(mvc, multipart("/api/excel/merge").file(file("files", "a.xlsx", a)).file(file("files", "b.xlsx", b))
                 .param("mergeType", "file").param("outputFileName", "m"));
         assertThat(sheets(out.get("m.xlsx")).keySet()).containsExactly("a", "b");
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(out.get("m.xlsx")))) {
+            // each source style is cloned once, not once per cell
+            assertThat(wb.getNumCellStyles()).isLessThanOrEqualTo(3);
+        }
 
         out = run(mvc, multipart("/api/v1/excel/mergeAsync").file(file("files", "a.xlsx", a))
                 .file(file("files", "b.xlsx", b)).param("mergeType", "sheet").param("outputFileName", "m")

@@ -8,6 +8,7 @@ import static com.fenvanex.controller.ExtractJobsTest.xlsx;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -102,6 +104,37 @@ class TemplateGenJobsTest {
     void generateOneFileWithASheetPerRow() throws Exception {
         Map<String, byte[]> files = zip(run(mvc, generate("h7-" + UUID.randomUUID(), "generateMode", "single")));
         assertThat(text(files.get("Ann.xlsx"))).isEqualTo("[Ann]\nName: Ann\nParis\n[Bob]\nName: Bob\nRome\n");
+    }
+
+    @Test
+    void cancelStopsTheGeneration(@TempDir Path dir) throws Exception {
+        String[][] rows = new String[401][];
+        rows[0] = PEOPLE[0];
+        for (int i = 1; i < rows.length; i++) {
+            rows[i] = new String[] { "p" + i, "c" };
+        }
+        String body = mvc.perform(multipart("/templateGenerate/generate").file(file("template", "t.xlsx", xlsx("T", TEMPLATE)))
+                .file(file("dataSource", "d.xlsx", xlsx("D", rows))).param("outputPath", dir.toString()).param("fileNamePattern", "{name}"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        String taskId = (String) JSON.readValue(body, Map.class).get("taskId");
+        while (count(dir) == 0) {
+            Thread.sleep(10);
+        }
+        mvc.perform(post("/templateGenerate/cancel").param("taskId", taskId));
+        for (long before = -1; before != count(dir);) {
+            before = count(dir);
+            Thread.sleep(500);
+        }
+        assertThat(count(dir)).isLessThan(400);
+        String status = mvc.perform(get("/templateGenerate/status/" + taskId)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(JSON.readValue(status, Map.class).get("status")).isEqualTo("cancelled");
+        assertThat(mvc.perform(get("/templateGenerate/download").param("taskId", taskId)).andReturn().getResponse().getStatus()).isEqualTo(404);
+    }
+
+    private static long count(Path dir) throws Exception {
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.filter(Files::isRegularFile).count();
+        }
     }
 
     @Test

@@ -930,10 +930,12 @@ public class AnomalyDetectionService {
                 // 1 down are read, so text numbers and formula cells are ignored. An empty column
                 // yields 0.
                 double median = calculateMedian(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(median);
                 return true;
             case "mean":
                 double mean = calculateMean(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(mean);
                 return true;
             case "remove":
@@ -941,6 +943,7 @@ public class AnomalyDetectionService {
                 return true;
             default:
                 double defaultMedian = calculateMedian(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(defaultMedian);
                 return true;
         }
@@ -967,10 +970,12 @@ public class AnomalyDetectionService {
         switch (strategy) {
             case "mean":
                 double mean = calculateMean(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(mean);
                 return true;
             case "median":
                 double median = calculateMedian(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(median);
                 return true;
             case "mode":
@@ -984,6 +989,7 @@ public class AnomalyDetectionService {
                 return true;
             default:
                 double defaultMean = calculateMean(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(defaultMean);
                 return true;
         }
@@ -1217,6 +1223,7 @@ public class AnomalyDetectionService {
         switch (processMode) {
             case "fix":
                 double median = calculateMedian(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(median);
                 return true;
             case "remove":
@@ -1224,6 +1231,7 @@ public class AnomalyDetectionService {
                 return true;
             case "fill":
                 double mean = calculateMean(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(mean);
                 return true;
             default:
@@ -1256,6 +1264,7 @@ public class AnomalyDetectionService {
         switch (processMode) {
             case "fill":
                 double mean = calculateMean(cell.getSheet(), cell.getColumnIndex());
+                cell.setBlank();
                 cell.setCellValue(mean);
                 return true;
             case "mark":

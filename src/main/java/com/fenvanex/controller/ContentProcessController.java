@@ -11,7 +11,6 @@ import com.fenvanex.util.SseUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -408,10 +407,7 @@ public class ContentProcessController {
             if (!dir.exists()) {
                 dir = new File(outputDir);
             }
-            // Desktop throws in a headless session, so it is only used where a desktop exists
-            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().open(dir);
-            }
+            FileUtil.openInFileManager(dir);
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);
             return ResponseEntity.ok(response);

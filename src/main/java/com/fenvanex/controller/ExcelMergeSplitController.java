@@ -6,7 +6,6 @@ import com.fenvanex.util.ExcelMergeSplitUtil;
 import com.fenvanex.util.FileUtil;
 import com.fenvanex.util.SseUtil;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -210,10 +209,7 @@ public class ExcelMergeSplitController {
             try {
                 File dirToOpen = resultFile.getParentFile();
                 if (dirToOpen != null && dirToOpen.exists()) {
-                    // Desktop throws in a headless session, so it is only used where a desktop exists
-                    if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                        Desktop.getDesktop().open(dirToOpen);
-                    }
+                    FileUtil.openInFileManager(dirToOpen);
                     return Result.success("打开成功");
                 }
                 throw new RuntimeException("输出目录不存在");

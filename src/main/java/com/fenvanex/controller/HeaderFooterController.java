@@ -6,7 +6,6 @@ import com.fenvanex.util.FileUtil;
 import com.fenvanex.util.SseUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -172,10 +171,7 @@ public class HeaderFooterController {
             if (dir.isFile()) {
                 dir = dir.getParentFile();
             }
-            // Desktop throws in a headless session, so it is only used where a desktop exists
-            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().open(dir);
-            }
+            FileUtil.openInFileManager(dir);
             return ResponseEntity.ok(Collections.singletonMap("success", true));
         } catch (Exception e) {
             return ResponseEntity.status(500).body(Collections.singletonMap("error", e.getMessage()));

@@ -5,7 +5,6 @@ import com.fenvanex.util.FileUtil;
 import com.fenvanex.util.MergeSplitUtil;
 import com.fenvanex.util.SseUtil;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -233,10 +232,7 @@ public class MergeSplitController {
                 throw new RuntimeException("Output directory not found");
             }
 
-            // Desktop throws in a headless session, so it is only used where a desktop exists
-            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().open(dir);
-            }
+            FileUtil.openInFileManager(dir);
 
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);

@@ -11,7 +11,6 @@ import com.fenvanex.util.SheetProcessUtil;
 import com.fenvanex.util.SseUtil;
 
 import java.awt.Color;
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -341,10 +340,7 @@ public class WatermarkController {
             response.put("path", dir.getAbsolutePath());
             try {
                  if (dir.isFile()) dir = dir.getParentFile();
-                 // Desktop throws in a headless session, so it is only used where a desktop exists
-                 if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                     Desktop.getDesktop().open(dir);
-                 }
+                 FileUtil.openInFileManager(dir);
                  response.put("success", true);
                  return ResponseEntity.ok(response);
             } catch (Exception e) {

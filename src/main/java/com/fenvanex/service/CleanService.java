@@ -5,7 +5,6 @@ import com.fenvanex.util.AsyncTaskManager;
 import com.fenvanex.util.CleanUtil;
 import com.fenvanex.util.FileUtil;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystemException;
@@ -78,10 +77,7 @@ public class CleanService {
                     dir = parent;
                 }
             }
-            // Desktop throws in a headless session, so it is only used where a desktop exists
-            if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
-                java.awt.Desktop.getDesktop().open(dir);
-            }
+            FileUtil.openInFileManager(dir);
         } catch (java.io.IOException e) {
             throw new RuntimeException("无法打开目录: " + e.getMessage());
         }

@@ -98,10 +98,7 @@ public class ExcelUtil {
                                                 BiConsumer<Integer, String> progressCallback) {
         List<File> generatedFiles = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
-            // A cancelled task interrupts this thread, and generation stops there
-            if (Thread.currentThread().isInterrupted()) {
-                throw new CancellationException("任务已取消");
-            }
+            stopIfCancelled();
             String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i);
             File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
             if (outputFile != null) {
@@ -130,10 +127,7 @@ public class ExcelUtil {
         try (Workbook workbook = readExcelToWorkbook(templateFile)) {
             int templateSheets = workbook.getNumberOfSheets();
             for (int i = 0; i < dataList.size(); i++) {
-                // A cancelled task interrupts this thread, and generation stops there
-                if (Thread.currentThread().isInterrupted()) {
-                    throw new CancellationException("任务已取消");
-                }
+                stopIfCancelled();
                 Sheet sheet = workbook.cloneSheet(0);
                 ExcelTemplateUtil.fillSheet(sheet, dataList.get(i));
                 String name = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i).replaceAll("\\.xlsx?$", "");
@@ -156,6 +150,15 @@ public class ExcelUtil {
             throw new RuntimeException("模板生成单文件多Sheet失败", e);
         }
         return outputFile;
+    }
+
+    /**
+     * A cancelled task interrupts this thread, and generation stops there.
+     */
+    private static void stopIfCancelled() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new CancellationException("任务已取消");
+        }
     }
 
     private static File resolveConflict(File target, String conflictMode) {

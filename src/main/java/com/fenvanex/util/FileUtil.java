@@ -1,5 +1,7 @@
 package com.fenvanex.util;
 
+import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -322,6 +324,16 @@ public class FileUtil {
         logger.info("添加文件到ZIP：{}", entryName);
     }
     
+    /**
+     * Opens dir in the desktop's file manager. Desktop throws in a headless session, so where there
+     * is no desktop nothing is opened.
+     */
+    public static void openInFileManager(File dir) throws IOException {
+        if (!GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()) {
+            Desktop.getDesktop().open(dir);
+        }
+    }
+
     /**
      * 删除文件
      */

@@ -81,9 +81,28 @@ public class ExcelToolApplication {
                 return false;
             }
 
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            try (InputStream inputStream = Files.newInputStream(path)) {
-                trustStore.load(inputStream, "changeit".toCharArray());
+            // The operator's configured password is tried first, then the JDK default.
+            String[] passwords = new String[]{
+                    System.getProperty("javax.net.ssl.trustStorePassword", "changeit"),
+                    "changeit"
+            };
+            KeyStore trustStore = null;
+            String password = null;
+            for (String candidate : passwords) {
+                try {
+                    KeyStore loaded = KeyStore.getInstance(KeyStore.getDefaultType());
+                    try (InputStream inputStream = Files.newInputStream(path)) {
+                        loaded.load(inputStream, candidate.toCharArray());
+                    }
+                    trustStore = loaded;
+                    password = candidate;
+                    break;
+                } catch (Exception ignoredAttempt) {
+                    // try the next password
+                }
+            }
+            if (trustStore == null) {
+                return false;
             }
             // A store that loads but is empty is rejected, so it cannot replace the defaults with
             // an empty trust list.
@@ -94,7 +113,7 @@ public class ExcelToolApplication {
             // Path, password and type are set together so JSSE opens the store exactly as it was
             // just verified.
             System.setProperty("javax.net.ssl.trustStore", path.toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStorePassword", password);
             System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
             System.out.println("[SSL] Using trustStore: " + path);
             return true;

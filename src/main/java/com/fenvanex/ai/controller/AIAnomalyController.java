@@ -23,6 +23,8 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -204,8 +206,8 @@ public class AIAnomalyController {
             // HSSF工作簿的首个工作表复制到新的XSSFWorkbook中输出
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Only HSSF workbooks are converted, because the download name always ends in .xlsx.
-            // Only the first sheet is copied, and only values and formula text are copied; styles,
-            // merges, widths and other sheets are dropped. Any other workbook type is written as
+            // Only the first sheet is copied, and only values, formula text and date formats are
+            // copied; other styles, merges, widths and other sheets are dropped. Any other workbook type is written as
             // it is.
             if (originalWorkbook instanceof HSSFWorkbook) {
                 XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
@@ -213,6 +215,7 @@ public class AIAnomalyController {
                 
                 // 创建新的工作表
                 XSSFSheet xssfSheet = xssfWorkbook.createSheet(originalSheet.getSheetName());
+                Map<String, CellStyle> dateStyles = new HashMap<>();
                 
                 // 复制数据
                 for (int rowIdx = 0; rowIdx <= originalSheet.getLastRowNum(); rowIdx++) {
@@ -235,6 +238,14 @@ public class AIAnomalyController {
                                         break;
                                     case NUMERIC:
                                         xssfCell.setCellValue(originalCell.getNumericCellValue());
+                                        if (DateUtil.isCellDateFormatted(originalCell)) {
+                                            xssfCell.setCellStyle(dateStyles.computeIfAbsent(
+                                                originalCell.getCellStyle().getDataFormatString(), fmt -> {
+                                                    CellStyle style = xssfWorkbook.createCellStyle();
+                                                    style.setDataFormat(xssfWorkbook.createDataFormat().getFormat(fmt));
+                                                    return style;
+                                                }));
+                                        }
                                         break;
                                     case BOOLEAN:
                                         xssfCell.setCellValue(originalCell.getBooleanCellValue());
@@ -359,6 +370,7 @@ public class AIAnomalyController {
                 XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
                 Sheet originalSheet = originalWorkbook.getSheetAt(0);
                 XSSFSheet xssfSheet = xssfWorkbook.createSheet(originalSheet.getSheetName());
+                Map<String, CellStyle> dateStyles = new HashMap<>();
                 
                 // 复制数据
                 for (int rowIdx = 0; rowIdx <= originalSheet.getLastRowNum(); rowIdx++) {
@@ -376,6 +388,14 @@ public class AIAnomalyController {
                                         break;
                                     case NUMERIC:
                                         xssfCell.setCellValue(originalCell.getNumericCellValue());
+                                        if (DateUtil.isCellDateFormatted(originalCell)) {
+                                            xssfCell.setCellStyle(dateStyles.computeIfAbsent(
+                                                originalCell.getCellStyle().getDataFormatString(), fmt -> {
+                                                    CellStyle style = xssfWorkbook.createCellStyle();
+                                                    style.setDataFormat(xssfWorkbook.createDataFormat().getFormat(fmt));
+                                                    return style;
+                                                }));
+                                        }
                                         break;
                                     case BOOLEAN:
                                         xssfCell.setCellValue(originalCell.getBooleanCellValue());

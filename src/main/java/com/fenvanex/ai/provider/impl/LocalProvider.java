@@ -83,8 +83,10 @@ public class LocalProvider implements AIProvider {
                     msgNode.put("content", msg.getContent());
                 }
             } else if (StringUtils.hasText(request.getPrompt())) {
-                // 如果没有消息列表，直接传入prompt字段
-                requestBody.put("prompt", request.getPrompt());
+                // 如果没有消息列表，将prompt作为用户消息传入
+                ObjectNode msgNode = requestBody.putArray("messages").addObject();
+                msgNode.put("role", "user");
+                msgNode.put("content", request.getPrompt());
             }
             
             String jsonBody = objectMapper.writeValueAsString(requestBody);

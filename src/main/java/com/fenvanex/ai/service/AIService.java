@@ -115,6 +115,10 @@ public class AIService {
    * Chat with image support (only for the OpenAI-compatible provider)
    */
   public AIResponse chatWithImage(String systemPrompt, String userMessage, byte[] imageData, String mimeType) {
+    if (!config.isEnabled()) {
+      return AIResponse.error("AI service is disabled");
+    }
+
     if (currentProvider == null) {
       return AIResponse.error("No AI provider configured");
     }

@@ -339,10 +339,11 @@ public class AnomalyDetectionService {
             normalizedValues.add(value == null ? "" : value.trim().toLowerCase(Locale.ROOT));
         }
         // Joining with the U+001F unit separator keeps ["ab","c"] and ["a","bc"] from producing
-        // the same key. The final trim() also strips U+001F, because trim removes every char at or
-        // below U+0020. A row whose cells are all blank therefore yields an empty key and is
-        // skipped below.
-        return String.join("\u001f", normalizedValues).trim();
+        // the same key. A row whose cells are all blank yields an empty key and is skipped below.
+        if (normalizedValues.stream().allMatch(String::isEmpty)) {
+            return "";
+        }
+        return String.join("\u001f", normalizedValues);
     }
 
     private String buildRowPreview(List<String> values) {
@@ -518,7 +519,12 @@ public class AnomalyDetectionService {
                 }
             case FORMULA:
                 synchronized (DATA_FORMATTER) {
-                    return DATA_FORMATTER.formatCellValue(cell).trim();
+                    try {
+                        return DATA_FORMATTER.formatCellValue(cell,
+                                cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
+                    } catch (RuntimeException e) {
+                        return DATA_FORMATTER.formatCellValue(cell).trim();
+                    }
                 }
             default:
                 return "";
@@ -1105,7 +1111,9 @@ public class AnomalyDetectionService {
         for (int i = 0; i < columnCount; i++) {
             String value = getCellValueAsString(headerRow.getCell(i));
             // Blank header cells fall back to the spreadsheet letter for that position.
-            names.add(value.isEmpty() ? excelColumnName(i) : value);
+            String name = value.isEmpty() ? excelColumnName(i) : value;
+            // A repeated name gets the column letter appended so each column keeps its own lists.
+            names.add(names.contains(name) ? name + "_" + excelColumnName(i) : name);
         }
         return names;
     }

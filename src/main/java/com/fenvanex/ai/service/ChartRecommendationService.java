@@ -158,7 +158,7 @@ public class ChartRecommendationService {
       Map<String, Integer> columnIndexMap = new HashMap<>();
 
       if (headerRow != null) {
-        for (int i = 0; i < headerRow.getPhysicalNumberOfCells(); i++) {
+        for (int i = 0; i < headerRow.getLastCellNum(); i++) {
           String name = getCellValueAsString(headerRow.getCell(i));
           headerNames.add(name);
           // A repeated header name maps to its last column index.
@@ -251,7 +251,7 @@ public class ChartRecommendationService {
       return summary;
     }
 
-    int totalColumns = headerRow.getPhysicalNumberOfCells();
+    int totalColumns = Math.max(0, headerRow.getLastCellNum());
     summary.setTotalColumns(totalColumns);
 
     // Analyze columns

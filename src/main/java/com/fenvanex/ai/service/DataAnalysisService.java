@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -300,8 +301,8 @@ public class DataAnalysisService {
         }
         ProcessResult result = new ProcessResult();
         for (Map<String, Object> fix : fixes) {
-            String kind = fixKind(String.valueOf(fix.get("action")));
-            kind = kind != null ? kind : fixKind(String.valueOf(fix.get("issue")));
+            String kind = fixKind(Objects.toString(fix.get("action"), ""));
+            kind = kind != null ? kind : fixKind(Objects.toString(fix.get("issue"), ""));
             int col = -1;
             for (int i = 0; i < headerRow.getLastCellNum(); i++) {
                 if (String.valueOf(fix.get("column")).trim().equals(getCellValue(headerRow.getCell(i)))) {

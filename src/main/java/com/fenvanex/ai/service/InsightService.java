@@ -209,10 +209,10 @@ public class InsightService {
                 // "up" is checked first, so a column with both a high max and a low min reports
                 // only "up". For example, avg 10 and max 20 (above 15) give up with rate
                 // (20-10)/10*100 = 100. Avg 10, max 12 and min 4 (below 5) give down with rate 60.
-                if (max > avg * 1.5) {
+                if (avg > 0 && max > avg * 1.5) {
                     trend.setDirection("up");
                     trend.setChangeRate((double) (max - avg) / avg * 100);
-                } else if (min < avg * 0.5) {
+                } else if (avg > 0 && min < avg * 0.5) {
                     trend.setDirection("down");
                     trend.setChangeRate((double) (avg - min) / avg * 100);
                 } else {
@@ -238,7 +238,7 @@ public class InsightService {
                 double min = (double) stats.get("min");
 
                 // 检测离群点
-                if (max > avg * 3) {
+                if (avg > 0 && max > avg * 3) {
                     // A column is flagged when max is more than 3 times avg, with expected value 2
                     // times avg. For example, avg 10 and max 35 give expected 20.
                     AnomalyDetection anomaly = new AnomalyDetection();
@@ -451,7 +451,19 @@ public class InsightService {
             case BOOLEAN:
                 return String.valueOf(cell.getBooleanCellValue());
             case FORMULA:
-                return cell.getCellFormula();
+                switch (cell.getCachedFormulaResultType()) {
+                    case NUMERIC:
+                        if (DateUtil.isCellDateFormatted(cell)) {
+                            return cell.getDateCellValue().toString();
+                        }
+                        return String.valueOf(cell.getNumericCellValue());
+                    case STRING:
+                        return cell.getStringCellValue();
+                    case BOOLEAN:
+                        return String.valueOf(cell.getBooleanCellValue());
+                    default:
+                        return null;
+                }
             default:
                 return null;
         }

@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -842,7 +843,9 @@ public class NaturalLanguageQueryService {
             return null;
         }
         // Any rowPosition other than "last" falls through to the first matched row.
-        return "last".equalsIgnoreCase(rowPosition) ? rows.get(rows.size() - 1) : rows.get(0);
+        return "last".equalsIgnoreCase(rowPosition)
+                ? rows.stream().max(Comparator.comparingInt(row -> row.sheetRowIndex)).orElse(null)
+                : rows.get(0);
     }
 
     /**
@@ -1180,6 +1183,14 @@ public class NaturalLanguageQueryService {
     private String getCellValueAsString(Cell cell) {
         if (cell == null) {
             return "";
+        }
+        if (cell.getCellType() == CellType.FORMULA) {
+            try {
+                return DATA_FORMATTER.get().formatCellValue(cell,
+                        cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
+            } catch (RuntimeException e) {
+                return DATA_FORMATTER.get().formatCellValue(cell).trim();
+            }
         }
         return DATA_FORMATTER.get().formatCellValue(cell).trim();
     }

@@ -122,7 +122,7 @@ class AIRulesTest {
             assertThat(formatter.formatCellValue(first.getCell(0))).matches("HASH_[0-9a-f]{16}")
                     .isEqualTo(formatter.formatCellValue(second.getCell(0)));
             assertThat(formatter.formatCellValue(first.getCell(1))).matches("\\d{18}").isNotEqualTo("110101199003074514");
-            assertThat(formatter.formatCellValue(first.getCell(2))).startsWith("ENCv1_");
+            assertThat(formatter.formatCellValue(first.getCell(2))).isEqualTo("***ENCRYPTED***");
             assertThat(formatter.formatCellValue(first.getCell(3))).isEqualTo("6222****0123");
         }
     }

@@ -314,11 +314,14 @@ public class SensitiveDataService {
 
     private String encryptValue(String value, String salt) {
         try {
-            // The key is the first 16 bytes of SHA-256 over the key material, giving AES-128.
-            // Equal salts always give the same key.
-            String keyMaterial = salt != null && !salt.isEmpty() ? salt : "default-sensitive-key";
+            // The key is the first 16 bytes of SHA-256 over the salt, giving AES-128. Equal salts
+            // always give the same key. Without a salt there is no key material, so only the
+            // placeholder is returned.
+            if (salt == null || salt.isEmpty()) {
+                return "***ENCRYPTED***";
+            }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] keyHash = digest.digest(keyMaterial.getBytes(StandardCharsets.UTF_8));
+            byte[] keyHash = digest.digest(salt.getBytes(StandardCharsets.UTF_8));
             byte[] keyBytes = Arrays.copyOf(keyHash, 16);
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 

@@ -230,7 +230,7 @@ public class TemplateGenerationService {
             if (!CELL_REF.matcher(info.getCell().trim()).matches() || !namesOnlyCells(formula)) {
                 continue;
             }
-            CellAddress address = new CellAddress(info.getCell().trim());
+            CellAddress address = new CellAddress(info.getCell().trim().replace("$", ""));
             int copies = address.getRow() == 1 ? dataRows : 1;
             for (int i = 0; i < copies; i++) {
                 int rowIndex = address.getRow() + i;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class DataExtractController {
 
                 File taskOutputDir;
                 if (outputPath != null && !outputPath.trim().isEmpty()) {
-                    taskOutputDir = new File(outputPath.trim());
+                    taskOutputDir = FileUtil.createUniqueOutputSubdirectory(new File(outputPath.trim()), "images-extract");
                 } else {
                     taskOutputDir = new File(outputDir, taskId);
                 }
@@ -243,7 +244,7 @@ public class DataExtractController {
                 
                 taskManager.updateTaskStatus(taskId, "running", 90, "提取完成，正在打包 (可能需要较长时间)...", "");
                 File zipFile = new File(tempDir, "hyperlinks-extract-" + taskId + ".zip");
-                FileUtil.zipDirectory(taskOutputDir, zipFile);
+                FileUtil.zipFiles(Collections.singletonList(outXlsx), zipFile);
                 taskResultMap.put(taskId, zipFile);
                 
                 taskManager.updateTaskStatus(taskId, "running", 100, "打包完成", "");
@@ -311,7 +312,7 @@ public class DataExtractController {
 
                 taskManager.updateTaskStatus(taskId, "running", 90, "提取完成，正在打包 (可能需要较长时间)...", "");
                 File zipFile = new File(tempDir, "specified-extract-" + taskId + ".zip");
-                FileUtil.zipDirectory(taskOutputDir, zipFile);
+                FileUtil.zipFiles(Collections.singletonList(outXlsx), zipFile);
                 taskResultMap.put(taskId, zipFile);
                 
                 taskManager.updateTaskStatus(taskId, "running", 100, "打包完成", "");

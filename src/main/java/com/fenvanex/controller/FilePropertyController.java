@@ -199,7 +199,7 @@ public class FilePropertyController {
             // digits, hyphens and a dot, and URL encoding leaves it unchanged.
             String filename = URLEncoder.encode(zipFile.getName(), StandardCharsets.UTF_8.toString());
             return ResponseEntity.ok()
-                    .header("Content-Disposition", "attachment; filename*=\"UTF-8''" + filename)
+                    .header("Content-Disposition", "attachment; filename*=UTF-8''" + filename)
                     .contentType(MediaType.APPLICATION_OCTET_STREAM)
                     .body(resource);
         }

@@ -94,7 +94,7 @@ public class FolderMergeController {
                     
                     // 2. 打包
                     File zipFile = new File(tempDir, "merge-by-folder-" + taskId + ".zip");
-                    FileUtil.zipDirectory(taskOutputDir, zipFile);
+                    FileUtil.zipFiles(Collections.singletonList(mergedFile), zipFile);
                     
                     taskResultMap.put(taskId, zipFile);
                     taskManager.updateTaskStatus(taskId, "running", 100, "打包完成", "");

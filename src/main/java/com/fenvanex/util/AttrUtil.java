@@ -49,6 +49,7 @@ import net.coobird.thumbnailator.Thumbnails;
 
 import org.apache.poi.hpsf.DocumentSummaryInformation;
 import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFAnchor;
 import org.apache.poi.hssf.usermodel.HSSFChildAnchor;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
@@ -311,8 +312,13 @@ public class AttrUtil {
                         }
                         fs.writeFilesystem(os);
                     } else {
-                        // HSSF (xls) 不加密，直接写出
-                        workbook.write(os);
+                        // HSSF (xls) 通过 Biff8EncryptionKey 设置打开密码后写出
+                        Biff8EncryptionKey.setCurrentUserPassword(openPwd);
+                        try {
+                            workbook.write(os);
+                        } finally {
+                            Biff8EncryptionKey.setCurrentUserPassword(null);
+                        }
                     }
                 } else {
                     workbook.write(os);

@@ -20,6 +20,18 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.poi.hssf.usermodel.HSSFEvaluationWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.formula.ExternSheetReferenceToken;
+import org.apache.poi.ss.formula.FormulaParser;
+import org.apache.poi.ss.formula.FormulaParsingWorkbook;
+import org.apache.poi.ss.formula.FormulaRenderer;
+import org.apache.poi.ss.formula.FormulaRenderingWorkbook;
+import org.apache.poi.ss.formula.FormulaType;
+import org.apache.poi.ss.formula.ptg.AreaPtgBase;
+import org.apache.poi.ss.formula.ptg.Ptg;
+import org.apache.poi.ss.formula.ptg.Pxg;
+import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
@@ -32,6 +44,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.xssf.usermodel.XSSFEvaluationWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -741,6 +754,13 @@ public class CleanUtil {
                 // With keepHeader set, the header row is not checked. A column that has only a
                 // header value is therefore still treated as empty and removed.
                 Set<Integer> emptyCols = deleteEmptyCols ? findEmptyColumns(sourceSheet, maxCol, keepHeader) : Collections.emptySet();
+                Set<Integer> removedRows = new HashSet<>();
+                for (int rowIndex = 0; rowIndex <= sourceSheet.getLastRowNum(); rowIndex++) {
+                    boolean keepRow = keepHeader && rowIndex == sourceSheet.getFirstRowNum();
+                    if (!keepRow && isPoiRowEmpty(sourceSheet.getRow(rowIndex), maxCol)) {
+                        removedRows.add(rowIndex);
+                    }
+                }
 
                 int targetRowIndex = 0;
                 for (int rowIndex = sourceSheet.getFirstRowNum(); rowIndex <= sourceSheet.getLastRowNum(); rowIndex++) {
@@ -768,6 +788,10 @@ public class CleanUtil {
                         if (sourceCell != null) {
                             Cell targetCell = targetRow.createCell(targetColIndex, sourceCell.getCellType());
                             copyCellValue(sourceCell, targetCell);
+                            if (sourceCell.getCellType() == CellType.FORMULA) {
+                                shiftFormulaReferences(sourceCell, targetCell, removedRows, emptyCols,
+                                        sourceSheet.getLastRowNum(), maxCol - 1);
+                            }
                             // This runs after copyCellValue, so the cached shared style is the one
                             // the cell ends up with.
                             copyPoiCellStyle(sourceCell, targetCell, outWorkbook, styleCache);
@@ -802,6 +826,61 @@ public class CleanUtil {
         } catch (Exception e) {
             throw new RuntimeException("删除空白行列失败: " + e.getMessage(), e);
         }
+    }
+
+    private static void shiftFormulaReferences(Cell source, Cell target, Set<Integer> removedRows,
+                                               Set<Integer> removedCols, int maxRow, int maxColIndex) {
+        try {
+            Workbook wb = source.getSheet().getWorkbook();
+            FormulaParsingWorkbook parsingWorkbook;
+            FormulaRenderingWorkbook renderingWorkbook;
+            if (wb instanceof HSSFWorkbook) {
+                HSSFEvaluationWorkbook ew = HSSFEvaluationWorkbook.create((HSSFWorkbook) wb);
+                parsingWorkbook = ew;
+                renderingWorkbook = ew;
+            } else {
+                XSSFEvaluationWorkbook ew = XSSFEvaluationWorkbook.create((XSSFWorkbook) wb);
+                parsingWorkbook = ew;
+                renderingWorkbook = ew;
+            }
+            Ptg[] ptgs = FormulaParser.parse(source.getCellFormula(), parsingWorkbook, FormulaType.CELL,
+                    wb.getSheetIndex(source.getSheet()));
+            for (Ptg ptg : ptgs) {
+                if (ptg instanceof ExternSheetReferenceToken || ptg instanceof Pxg) {
+                    continue;
+                }
+                if (ptg instanceof RefPtgBase) {
+                    RefPtgBase ref = (RefPtgBase) ptg;
+                    ref.setRow(shiftIndex(ref.getRow(), removedRows, maxRow, false));
+                    ref.setColumn(shiftIndex(ref.getColumn(), removedCols, maxColIndex, false));
+                } else if (ptg instanceof AreaPtgBase) {
+                    AreaPtgBase area = (AreaPtgBase) ptg;
+                    area.setFirstRow(shiftIndex(area.getFirstRow(), removedRows, maxRow, false));
+                    area.setLastRow(shiftIndex(area.getLastRow(), removedRows, maxRow, true));
+                    area.setFirstColumn(shiftIndex(area.getFirstColumn(), removedCols, maxColIndex, false));
+                    area.setLastColumn(shiftIndex(area.getLastColumn(), removedCols, maxColIndex, true));
+                }
+            }
+            target.setCellFormula(FormulaRenderer.toFormulaString(renderingWorkbook, ptgs));
+        } catch (Exception e) {
+            logger.warn("调整公式引用失败，保留原公式: {}", source.getAddress(), e);
+        }
+    }
+
+    private static int shiftIndex(int index, Set<Integer> removed, int maxIndex, boolean areaEnd) {
+        if (index > maxIndex) {
+            return index;
+        }
+        int shifted = index;
+        for (Integer r : removed) {
+            if (r < index) {
+                shifted--;
+            }
+        }
+        if (areaEnd && removed.contains(index)) {
+            shifted--;
+        }
+        return Math.max(shifted, 0);
     }
 
     private static int getMaxColumnCount(Sheet sheet) {

@@ -206,7 +206,14 @@ public class ContentProcessUtil {
                                     boolean matchWholeCell = rule.isMatchWholeCell();
                                     
                                     if (matchWholeCell) {
-                                        if (ignoreCase) {
+                                        if ("regex".equalsIgnoreCase(rule.getType())) {
+                                            try {
+                                                Matcher m = Pattern.compile(target, ignoreCase ? Pattern.CASE_INSENSITIVE : 0).matcher(cellStr);
+                                                if (m.matches()) cellStr = m.replaceAll(replacement);
+                                            } catch (Exception e) {
+                                                logger.warn("Regex failed: " + target, e);
+                                            }
+                                        } else if (ignoreCase) {
                                             if (cellStr.equalsIgnoreCase(target)) cellStr = replacement;
                                         } else {
                                             if (cellStr.equals(target)) cellStr = replacement;
@@ -646,7 +653,7 @@ public class ContentProcessUtil {
                 
                 // 确定文件名
                 String fileName = "doc_" + context.readRowHolder().getRowIndex();
-                if (nameColumnIndex != null && data.containsKey(nameColumnIndex)) {
+                if (nameColumnIndex != null && data.get(nameColumnIndex) != null) {
                     Object nameVal = data.get(nameColumnIndex);
                     fileName = nameVal.toString();
                 } else if (mapping != null) {
@@ -690,7 +697,7 @@ public class ContentProcessUtil {
             }
             @Override
             public void doAfterAllAnalysed(AnalysisContext context) {}
-        }).sheet().doRead();
+        }).headRowNumber(0).sheet().doRead();
         result.put("placeholders", placeholders);
 
         List<String> headers = new ArrayList<>();

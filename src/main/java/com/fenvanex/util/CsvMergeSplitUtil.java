@@ -191,14 +191,14 @@ public class CsvMergeSplitUtil {
             delim = delimiter.charAt(0);
         }
 
-        // Lenient profile: ignore empty lines and surrounding spaces, accept backslash escapes.
+        // Lenient profile: ignore empty lines and surrounding spaces, keep backslashes as plain text.
         return CSVFormat.EXCEL.builder()
                 .setDelimiter(delim)
                 .setIgnoreEmptyLines(true)
                 .setIgnoreSurroundingSpaces(true)
                 .setTrim(false)
                 .setQuote('"')
-                .setEscape('\\')
+                .setEscape(null)
                 .build();
     }
 

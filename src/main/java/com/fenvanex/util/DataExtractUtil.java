@@ -1,6 +1,7 @@
 package com.fenvanex.util;
 
 import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelReader;
 import com.alibaba.excel.context.AnalysisContext;
 import com.alibaba.excel.event.AnalysisEventListener;
 import com.alibaba.excel.read.metadata.ReadSheet;
@@ -38,7 +39,13 @@ public class DataExtractUtil {
 
         if ("sheet".equalsIgnoreCase(extractRange) && sheetName != null && !sheetName.isEmpty()) {
             // Read specific sheet
-            List<ReadSheet> allSheets = EasyExcel.read(sourceFile).build().excelExecutor().sheetList();
+            ExcelReader reader = EasyExcel.read(sourceFile).build();
+            List<ReadSheet> allSheets;
+            try {
+                allSheets = reader.excelExecutor().sheetList();
+            } finally {
+                reader.finish();
+            }
             for (ReadSheet sheet : allSheets) {
                 if (sheet.getSheetName().equals(sheetName)) {
                     sheetsToRead.add(sheet);
@@ -48,7 +55,13 @@ public class DataExtractUtil {
         } else if ("specific".equalsIgnoreCase(extractRange) && rangeAddress != null) {
             // Read specific range: the sheet is read whole and rows/columns are filtered in the listener
             if (sheetName != null && !sheetName.isEmpty()) {
-                List<ReadSheet> allSheets = EasyExcel.read(sourceFile).build().excelExecutor().sheetList();
+                ExcelReader reader = EasyExcel.read(sourceFile).build();
+                List<ReadSheet> allSheets;
+                try {
+                    allSheets = reader.excelExecutor().sheetList();
+                } finally {
+                    reader.finish();
+                }
                 for (ReadSheet sheet : allSheets) {
                     if (sheet.getSheetName().equals(sheetName)) {
                         sheetsToRead.add(sheet);

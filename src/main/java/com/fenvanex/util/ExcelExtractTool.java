@@ -137,6 +137,7 @@ public class ExcelExtractTool {
 
             for (ExtractRule rule : rules) {
                 if ("IMAGE".equalsIgnoreCase(rule.getType())) continue;
+                if (rule.getCell() == null || rule.getCell().trim().isEmpty()) continue;
 
                 // 提前解析坐标
                 CellReference ref = new CellReference(rule.getCell());
@@ -244,6 +245,8 @@ public class ExcelExtractTool {
                     continue;
                 }
             }
+
+            if (rule.getCell() == null || rule.getCell().trim().isEmpty()) continue;
 
             CellReference ref = new CellReference(rule.getCell());
 

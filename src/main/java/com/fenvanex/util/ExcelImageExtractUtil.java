@@ -63,6 +63,7 @@ public class ExcelImageExtractUtil {
 
             // 全局图片计数器，确保文件名唯一
             AtomicInteger imageIndex = new AtomicInteger(0);
+            boolean skippedHidden = false;
 
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 Sheet sheet = workbook.getSheetAt(i);
@@ -71,6 +72,7 @@ public class ExcelImageExtractUtil {
                 // 过滤隐藏工作表
                 if (!includeHidden && workbook.isSheetHidden(i)) {
                     logger.info("Skipping hidden sheet: {}", sheet.getSheetName());
+                    skippedHidden = true;
                     continue;
                 }
 
@@ -94,7 +96,7 @@ public class ExcelImageExtractUtil {
             }
 
             // 如果提取整个工作簿，额外补充从WorkbookParts中未经过绘图层直接关联的图片
-            if (sheetName == null || sheetName.isEmpty()) {
+            if ((sheetName == null || sheetName.isEmpty()) && !skippedHidden) {
                 List<? extends PictureData> allPictures = workbook.getAllPictures();
                 logger.info("Supplementing workbook-level images. Workbook has {} pictures.", allPictures != null ? allPictures.size() : 0);
                 if (allPictures != null && !allPictures.isEmpty()) {

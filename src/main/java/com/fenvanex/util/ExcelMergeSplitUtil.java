@@ -1,6 +1,7 @@
 package com.fenvanex.util;
 
 import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelReader;
 import com.alibaba.excel.ExcelWriter;
 import com.alibaba.excel.context.AnalysisContext;
 import com.alibaba.excel.event.AnalysisEventListener;
@@ -40,6 +41,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -521,7 +523,12 @@ public class ExcelMergeSplitUtil {
 
             switch (sourceCell.getCellType()) {
                 case STRING:
-                    targetCell.setCellValue(sourceCell.getRichStringCellValue());
+                    if (sourceCell.getSheet().getWorkbook().getClass() == targetCell.getSheet().getWorkbook()
+                            .getClass()) {
+                        targetCell.setCellValue(sourceCell.getRichStringCellValue());
+                    } else {
+                        targetCell.setCellValue(sourceCell.getStringCellValue());
+                    }
                     break;
                 case NUMERIC:
                     // Dates are numeric values; their date display depends on the cell style
@@ -584,13 +591,42 @@ public class ExcelMergeSplitUtil {
             CellStyle targetStyle = styleCache.get(sourceStyle.getIndex());
             if (targetStyle == null) {
                 targetStyle = targetWorkbook.createCellStyle();
-                targetStyle.cloneStyleFrom(sourceStyle);
+                if (targetStyle.getClass() == sourceStyle.getClass()) {
+                    targetStyle.cloneStyleFrom(sourceStyle);
+                } else {
+                    copyStyleAcrossFormats(sourceCell.getSheet().getWorkbook(), sourceStyle, targetWorkbook,
+                            targetStyle);
+                }
                 styleCache.put(sourceStyle.getIndex(), targetStyle);
             }
             targetCell.setCellStyle(targetStyle);
         } catch (Exception e) {
             logger.debug("Copy cell style failed", e);
         }
+    }
+
+    private static void copyStyleAcrossFormats(Workbook sourceWorkbook, CellStyle source, Workbook targetWorkbook,
+            CellStyle target) {
+        target.setDataFormat(targetWorkbook.createDataFormat().getFormat(source.getDataFormatString()));
+        target.setAlignment(source.getAlignment());
+        target.setVerticalAlignment(source.getVerticalAlignment());
+        target.setWrapText(source.getWrapText());
+        target.setBorderTop(source.getBorderTop());
+        target.setBorderBottom(source.getBorderBottom());
+        target.setBorderLeft(source.getBorderLeft());
+        target.setBorderRight(source.getBorderRight());
+        target.setFillPattern(source.getFillPattern());
+        target.setFillForegroundColor(source.getFillForegroundColor());
+        Font sourceFont = sourceWorkbook.getFontAt(source.getFontIndex());
+        Font targetFont = targetWorkbook.createFont();
+        targetFont.setFontName(sourceFont.getFontName());
+        targetFont.setFontHeight(sourceFont.getFontHeight());
+        targetFont.setBold(sourceFont.getBold());
+        targetFont.setItalic(sourceFont.getItalic());
+        targetFont.setUnderline(sourceFont.getUnderline());
+        targetFont.setStrikeout(sourceFont.getStrikeout());
+        targetFont.setColor(sourceFont.getColor());
+        target.setFont(targetFont);
     }
 
     private static void copyCellMetadata(Cell sourceCell, Cell targetCell) {
@@ -1097,8 +1133,13 @@ public class ExcelMergeSplitUtil {
     public static List<File> splitBySheet(File sourceFile, File outputDir) {
         List<File> resultFiles = new ArrayList<>();
         // The sheet list is read once; each sheet then rereads the whole source file.
-        List<ReadSheet> sheets = EasyExcel.read(sourceFile)
-                .excelType(getExcelType(sourceFile)).build().excelExecutor().sheetList();
+        ExcelReader sheetReader = EasyExcel.read(sourceFile).excelType(getExcelType(sourceFile)).build();
+        List<ReadSheet> sheets;
+        try {
+            sheets = new ArrayList<>(sheetReader.excelExecutor().sheetList());
+        } finally {
+            sheetReader.finish();
+        }
 
         for (ReadSheet sheet : sheets) {
             String sheetName = sheet.getSheetName();

@@ -605,7 +605,7 @@ public class ExcelMergeSplitUtil {
         }
     }
 
-    private static void copyStyleAcrossFormats(Workbook sourceWorkbook, CellStyle source, Workbook targetWorkbook,
+    static void copyStyleAcrossFormats(Workbook sourceWorkbook, CellStyle source, Workbook targetWorkbook,
             CellStyle target) {
         target.setDataFormat(targetWorkbook.createDataFormat().getFormat(source.getDataFormatString()));
         target.setAlignment(source.getAlignment());

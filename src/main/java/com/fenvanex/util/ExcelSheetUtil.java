@@ -346,7 +346,7 @@ public class ExcelSheetUtil {
      * Copies only merged regions, column widths, row heights, cell values and formulas, and
      * styles.
      */
-    private static void copySheetContent(Sheet src, Sheet dest) {
+    private static synchronized void copySheetContent(Sheet src, Sheet dest) {
         // Source styles are only meaningful for one pair of workbooks, so mappings from an earlier
         // copy must not be reused.
         styleCache.clear();
@@ -400,13 +400,13 @@ public class ExcelSheetUtil {
                 // the destination's style count down.
                 destStyle = destWb.createCellStyle();
                 try {
-                     // A clone that fails is not cached, so each such cell gets its own fresh
-                     // default style.
+                     // A clone fails between .xls and .xlsx; the main style fields are then
+                     // copied one by one. Either way the style is cached once per source style.
                      destStyle.cloneStyleFrom(srcStyle);
-                     styleCache.put(srcStyle, destStyle);
                 } catch (Exception e) {
-                    // Cloning failed: keep the new default style
+                    ExcelMergeSplitUtil.copyStyleAcrossFormats(src.getSheet().getWorkbook(), srcStyle, destWb, destStyle);
                 }
+                styleCache.put(srcStyle, destStyle);
             }
             if (destStyle != null) dest.setCellStyle(destStyle);
         }

@@ -22,10 +22,10 @@ public class ExcelTemplateUtil {
     private static final Logger logger = LoggerFactory.getLogger(ExcelTemplateUtil.class);
     
     /**
-     * Leading spaces inside the braces are dropped, but trailing ones stay in the captured key
-     * because the group is greedy: "{ name }" yields "name ".
+     * Leading and trailing spaces inside the braces are dropped from the captured key
+     * because the group is reluctant: "{ name }" yields "name".
      */
-    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\{\\s*([^\\}]+)\\s*\\}");
+    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\{\\s*([^\\}]+?)\\s*\\}");
     
     /**
      * Fills every sheet of the template and writes the result to outputFile. The output stream

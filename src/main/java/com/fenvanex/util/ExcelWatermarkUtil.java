@@ -410,7 +410,7 @@ public class ExcelWatermarkUtil {
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet sheet = workbook.getSheetAt(i);
                 String relId = sheet.addRelation(null, XSSFRelation.IMAGES, picData).getRelationship().getId();
-                sheet.getCTWorksheet().addNewPicture().setId(relId);
+                (sheet.getCTWorksheet().isSetPicture() ? sheet.getCTWorksheet().getPicture() : sheet.getCTWorksheet().addNewPicture()).setId(relId);
             }
             workbook.write(fos);
         }

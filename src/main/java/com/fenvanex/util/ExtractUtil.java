@@ -59,8 +59,8 @@ public class ExtractUtil {
                             byte[] data = pictureData.getData();
                             String ext = pictureData.suggestFileExtension();
                             // The UUID keeps names distinct when one sheet holds several pictures.
-                            // The sheet name is used unchanged.
-                            String fileName = sheetName + "_" + UUID.randomUUID().toString() + "." + ext;
+                            // Path separators and drive colons in the sheet name are replaced with underscores.
+                            String fileName = sheetName.replaceAll("[\\\\/:]", "_") + "_" + UUID.randomUUID().toString() + "." + ext;
                             
                             File imageFile = new File(outputDir, fileName);
                             try (FileOutputStream fos = new FileOutputStream(imageFile)) {

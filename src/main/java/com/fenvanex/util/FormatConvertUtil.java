@@ -1702,8 +1702,8 @@ public class FormatConvertUtil {
                             // Calculate merged dimensions
                             drawW = 0;
                             drawH = 0;
-                            for (int mc = region.getFirstColumn(); mc <= region.getLastColumn(); mc++) drawW += colWidths[mc];
-                            for (int mr = region.getFirstRow(); mr <= region.getLastRow(); mr++) drawH += rowHeights[mr];
+                            for (int mc = region.getFirstColumn(); mc <= region.getLastColumn() && mc < colWidths.length; mc++) drawW += colWidths[mc];
+                            for (int mr = region.getFirstRow(); mr <= region.getLastRow() && mr < rowHeights.length; mr++) drawH += rowHeights[mr];
                         }
                     }
 

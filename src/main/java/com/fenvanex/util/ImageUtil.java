@@ -135,6 +135,9 @@ public class ImageUtil {
     /** URL 最后一次下载失败原因（ThreadLocal 隔离，避免并发串扰）。 */
     private static final ThreadLocal<String> lastDownloadFailReason = new ThreadLocal<>();
 
+    /** 当前 HTML 图片链接跟随链中已访问的 URL（ThreadLocal 隔离）。 */
+    private static final ThreadLocal<Set<String>> htmlFollowChain = ThreadLocal.withInitial(HashSet::new);
+
     /**
      * Process images in Excel file
      * 
@@ -163,6 +166,8 @@ public class ImageUtil {
         logger.info("processImages called: type={}, sourceFile={}, outputFile={}, params={}",
                 type, sourceFile.getName(), outputFile.getName(), params.keySet());
         int processedImageCount = 0;
+        boolean skippedSheet = false;
+        Set<String> selectedMediaEntries = new HashSet<>();
         File tmpOut = new File(outputFile.getAbsolutePath() + ".tmp");
         try (FileInputStream is = new FileInputStream(sourceFile);
                 Workbook workbook = WorkbookFactory.create(is);
@@ -195,6 +200,7 @@ public class ImageUtil {
                 // 检查是否应该处理这个 sheet
                 if (!allSheets && !sheetNameSet.contains(sheet.getSheetName())) {
                     logger.info("processImages: \u8df3\u8fc7sheet, \u4e0d\u5728sheetNameSet\u4e2d");
+                    skippedSheet = true;
                     continue;
                 }
                 logger.info("processImages: \u5904\u7406sheet, type={}", type);
@@ -214,6 +220,12 @@ public class ImageUtil {
                             logger.info("processImages: replaceImagesInSheet \u6267\u884c\u5b8c\u6210");
                         } catch (Exception e) {
                             logger.error("processImages: replaceImagesInSheet \u6267\u884c\u5931\u8d25", e);
+                        }
+                    } else if (sheet instanceof XSSFSheet && ((XSSFSheet) sheet).getDrawingPatriarch() != null) {
+                        for (POIXMLDocumentPart part : ((XSSFSheet) sheet).getDrawingPatriarch().getRelations()) {
+                            if (part instanceof XSSFPictureData) {
+                                selectedMediaEntries.add(part.getPackagePart().getPartName().getName().substring(1));
+                            }
                         }
                     }
                 } else {
@@ -240,11 +252,17 @@ public class ImageUtil {
             }
         }
         // Extra cleanup for xlsx: remove embedded cell images (xl/cellimages.xml and related entries)
-        if ("delete".equals(type)) {
+        boolean deleteAllRequested = Boolean.TRUE.equals(params.get("deleteAll")) || Boolean.TRUE.equals(params.get("all"));
+        if ("delete".equals(type) && !(skippedSheet && deleteAllRequested)) {
             processedImageCount += cleanupEmbeddedCellImages(outputFile, params);
         }
         if ("replace".equals(type)) {
-            processedImageCount += replaceMediaImagesInXlsx(outputFile, params);
+            Map<String, Object> replaceParams = params;
+            if (skippedSheet) {
+                replaceParams = new HashMap<>(params);
+                replaceParams.put("mediaEntryFilter", selectedMediaEntries);
+            }
+            processedImageCount += replaceMediaImagesInXlsx(outputFile, replaceParams);
         }
         return processedImageCount;
     }
@@ -934,6 +952,7 @@ public class ImageUtil {
         Integer targetIndex = (Integer) params.get("targetIndex");
         String replaceMode = String.valueOf(params.getOrDefault("replaceMode", "digest"));
         boolean replaceAll = "all".equalsIgnoreCase(replaceMode) || (targetDigest == null && targetIndex == null);
+        Set<?> mediaEntryFilter = params.get("mediaEntryFilter") instanceof Set ? (Set<?>) params.get("mediaEntryFilter") : null;
 
         byte[] replacementBytes;
         try (FileInputStream in = new FileInputStream(replacementFile)) {
@@ -964,6 +983,9 @@ public class ImageUtil {
                     }
                     if (!shouldReplace && targetDigest != null && digestEquals(original, targetDigest)) {
                         shouldReplace = true;
+                    }
+                    if (mediaEntryFilter != null && !mediaEntryFilter.contains(name)) {
+                        shouldReplace = false;
                     }
 
                     if (shouldReplace) {
@@ -2774,7 +2796,8 @@ public class ImageUtil {
                 String ipHex = String.format("%02x%02x%02x%02x%02x%02x%02x%02x",
                     ipBytes[0], ipBytes[1], ipBytes[2], ipBytes[3],
                     ipBytes[4], ipBytes[5], ipBytes[6], ipBytes[7]);
-                if (ipHex.startsWith("fc") || ipHex.startsWith("fd") || ipHex.startsWith("fe80") || ipStr.equals("::1")) {
+                if (ipHex.startsWith("fc") || ipHex.startsWith("fd") || ipHex.startsWith("fe80") || ipStr.equals("::1")
+                        || address.isLoopbackAddress()) {
                     logger.warn("Blocked internal IPv6: {} from URL: {}", ipStr, urlStr);
                     return false;
                 }
@@ -2959,9 +2982,20 @@ public class ImageUtil {
                     if (looksLikeHtml(bytes)) {
                         String html = safeToUtf8(bytes);
                         String extracted = extractImageUrlFromHtml(html);
-                        if (isValidHttpUrl(extracted)) {
+                        Set<String> followChain = htmlFollowChain.get();
+                        if (isValidHttpUrl(extracted) && !followChain.contains(extracted)) {
                             logger.info("\u4ece HTML \u89e3\u6790\u5230\u56fe\u7247\u76f4\u94fe\uff0c\u51c6\u5907\u4e8c\u6b21\u4e0b\u8f7d\uff1asrc=" + tryUrl + ", extracted=" + extracted);
-                            byte[] imgBytes = loadBytesFromUrl(extracted);
+                            boolean addedCurrent = followChain.add(tryUrl);
+                            followChain.add(extracted);
+                            byte[] imgBytes;
+                            try {
+                                imgBytes = loadBytesFromUrl(extracted);
+                            } finally {
+                                followChain.remove(extracted);
+                                if (addedCurrent) {
+                                    followChain.remove(tryUrl);
+                                }
+                            }
                             if (imgBytes != null && looksLikeImage(imgBytes)) {
                                 return imgBytes;
                             }

@@ -531,7 +531,6 @@ public class RuleImportUtil {
         boolean anyValid = false;
         for (RuleV2 r : rules) {
             if (r == null) continue;
-            if (r.path == null || r.path.isBlank()) continue;
             if (r.findContent == null || r.findContent.isBlank()) continue;
             anyValid = true;
             if (r.isRegex) {
@@ -775,6 +774,7 @@ public class RuleImportUtil {
                                     if (display == null || display.isEmpty()) continue;
                                     String newDisplay = display;
                                     for (RuleV2 rule : rules) {
+                                        if (rule.scope != null && !isScopeCell(rule.scope)) continue;
                                         String processed = applyRuleV2(newDisplay, rule, trimWhitespace);
                                         if (!processed.equals(newDisplay)) newDisplay = processed;
                                     }

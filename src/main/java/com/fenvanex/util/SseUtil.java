@@ -35,19 +35,19 @@ public class SseUtil {
 
         // 设置完成回调
         emitter.onCompletion(() -> {
-            SSE_EMITTERS.remove(taskId);
+            SSE_EMITTERS.remove(taskId, emitter);
             System.out.println("SSE连接完成：" + taskId);
         });
 
         // 设置超时回调
         emitter.onTimeout(() -> {
-            SSE_EMITTERS.remove(taskId);
+            SSE_EMITTERS.remove(taskId, emitter);
             System.out.println("SSE连接超时：" + taskId);
         });
 
         // 设置错误回调
         emitter.onError(e -> {
-            SSE_EMITTERS.remove(taskId);
+            SSE_EMITTERS.remove(taskId, emitter);
             System.err.println("SSE连接错误：" + taskId);
             e.printStackTrace();
         });
@@ -111,8 +111,8 @@ public class SseUtil {
                 Map<String, Object> data = new ConcurrentHashMap<>();
                 data.put("status", "completed");
                 data.put("progress", 100);
-                data.put("message", message);
-                data.put("result", result);
+                if (message != null) data.put("message", message);
+                if (result != null) data.put("result", result);
                 data.put("taskId", taskId);
                 data.put("timestamp", System.currentTimeMillis());
 
@@ -150,8 +150,8 @@ public class SseUtil {
             try {
                 Map<String, Object> data = new ConcurrentHashMap<>();
                 data.put("status", "failed");
-                data.put("message", message);
-                data.put("error", error);
+                if (message != null) data.put("message", message);
+                if (error != null) data.put("error", error);
                 data.put("taskId", taskId);
                 data.put("timestamp", System.currentTimeMillis());
 

@@ -389,15 +389,14 @@ public class ChartRecommendationService {
 
   /**
    * Never returns null. Dates use LocalDateTime's ISO text, numbers the double form (3 becomes
-   * 3.0), and formulas their source text rather than the computed value. Blank and error cells
-   * give an empty string.
+   * 3.0), and formulas their cached result. Blank and error cells give an empty string.
    */
   private String getCellValueAsString(Cell cell) {
     if (cell == null) {
       return "";
     }
 
-    switch (cell.getCellType()) {
+    switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
       case STRING:
         return cell.getStringCellValue();
       case NUMERIC:
@@ -407,8 +406,6 @@ public class ChartRecommendationService {
         return String.valueOf(cell.getNumericCellValue());
       case BOOLEAN:
         return String.valueOf(cell.getBooleanCellValue());
-      case FORMULA:
-        return cell.getCellFormula();
       default:
         return "";
     }

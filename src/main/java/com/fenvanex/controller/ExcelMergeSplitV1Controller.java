@@ -72,7 +72,7 @@ public class ExcelMergeSplitV1Controller {
         try {
             for (MultipartFile file : files) {
                 String original = FileUtil.sanitizeOriginalFilename(file.getOriginalFilename());
-                File dest = new File(workDir, original);
+                File dest = FileUtil.resolveUniqueFile(new File(workDir, original));
                 file.transferTo(dest);
                 sourceFiles.add(dest);
             }
@@ -187,7 +187,7 @@ public class ExcelMergeSplitV1Controller {
         try {
             for (MultipartFile file : files) {
                 String original = FileUtil.sanitizeOriginalFilename(file.getOriginalFilename());
-                File dest = new File(workDir, original);
+                File dest = FileUtil.resolveUniqueFile(new File(workDir, original));
                 file.transferTo(dest);
                 sourceFiles.add(dest);
             }

@@ -168,7 +168,14 @@ public class CsvProcessUtil {
             boolean matchWholeCell = rule.isMatchWholeCell();
             if (StringUtils.isEmpty(target)) continue;
             if (matchWholeCell) {
-                if (ignoreCase) {
+                if ("regex".equalsIgnoreCase(type)) {
+                    try {
+                        Matcher m = Pattern.compile(target, ignoreCase ? Pattern.CASE_INSENSITIVE : 0).matcher(out);
+                        if (m.matches()) out = m.replaceAll(replacement);
+                    } catch (Exception e) {
+                        // ignore invalid regex
+                    }
+                } else if (ignoreCase) {
                     if (out.equalsIgnoreCase(target)) out = replacement;
                 } else {
                     if (out.equals(target)) out = replacement;

@@ -121,8 +121,9 @@ class ConvertJobsTest {
         byte[] csv = "\uFEFFname,city\nAnn,Paris\n".getBytes(StandardCharsets.UTF_8);
         out = run(mvc, multipart("/contentProcess/process").file(file("files", "c.csv", csv))
                 .param("operation", "replaceContent")
-                .param("rules", "[{\"type\":\"text\",\"target\":\"Paris\",\"replacement\":\"Lyon\"}]"));
-        assertThat(text(out.get("c_按规则修改.csv"))).isEqualTo("\uFEFFname,city\r\nAnn,Lyon\r\n");
+                .param("rules", "[{\"type\":\"text\",\"target\":\"Paris\",\"replacement\":\"Lyon\"},"
+                        + "{\"type\":\"regex\",\"target\":\"A.n\",\"replacement\":\"Zoe\",\"matchWholeCell\":true}]"));
+        assertThat(text(out.get("c_按规则修改.csv"))).isEqualTo("\uFEFFname,city\r\nZoe,Lyon\r\n");
 
         out = run(mvc, multipart("/contentProcess/process").file(file("files", "p.xlsx", withPicture()))
                 .param("operation", "deleteImage").param("deleteTypes", "all"));

@@ -183,7 +183,7 @@ class AIJobsTest {
         assertThat(suggestions.at("/data/0/action").asText()).isEqualTo("fill_nulls");
 
         String fixes = suggestions.get("data").toString().replaceFirst("]$",
-                ",{\"column\":\"name\",\"action\":\"统一格式\"},{\"column\":\"-\",\"action\":\"删除或标记重复值\"}]");
+                ",{\"column\":\"name\",\"action\":\"统一格式\"},{\"column\":\"-\",\"issue\":\"重复值\"}]");
         MvcResult fixed = mockMvc.perform(multipart(BASE + "/clean/fix").file(file).param("fixes", fixes))
                 .andExpect(header().string("X-Fixed-Count", "5")).andReturn();
         try (Workbook workbook = open(fixed.getResponse().getContentAsByteArray())) {

@@ -220,6 +220,8 @@ class FileToolsJobsTest {
         try (Workbook wb = open(files.values().iterator().next())) {
             assertThat(wb.getNumberOfSheets()).isEqualTo(1);
             assertThat(wb.getSheetAt(0).getRow(4).getCell(0).getStringCellValue()).isEqualTo("Cy");
+            // the formula follows its row up past the removed blank row
+            assertThat(wb.getSheetAt(0).getRow(5).getCell(1).getCellFormula()).isEqualTo("A6*3");
         }
         String preview = mvc.perform(req("/clean/blank/preview", f("file", "d.xlsx", bytes(data(new XSSFWorkbook())))))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
@@ -248,6 +250,9 @@ class FileToolsJobsTest {
         File locked = run(req("/attr/protection/add", f("files", "p.xlsx", bytes(data(new XSSFWorkbook()))))
                 .param("openPwd", "abc").param("editPwd", "ed")).get("p_protected.xlsx");
         assertThatThrownBy(() -> open(locked).close()).isInstanceOf(Exception.class);
+        File lockedXls = run(req("/attr/protection/add", f("files", "q.xls", bytes(data(new HSSFWorkbook()))))
+                .param("openPwd", "abc")).get("q_protected.xls");
+        assertThatThrownBy(() -> open(lockedXls).close()).isInstanceOf(Exception.class);
         File unlocked = run(req("/attr/protection/remove", f("files", "p.xlsx", Files.readAllBytes(locked.toPath())))
                 .param("openPwd", "abc")).get("p_unprotected.xlsx");
         try (XSSFWorkbook wb = (XSSFWorkbook) open(unlocked)) {
@@ -260,6 +265,13 @@ class FileToolsJobsTest {
     void attrCompressWritesAWorkbook() throws Exception {
         File result = run(req("/attr/compress", f("files", "c.xlsx", pictures()))).get("c_compressed.xlsx");
         try (Workbook wb = open(result)) {
+            assertThat(wb.getSheet("P")).isNotNull();
+        }
+        // level 3 removes empty sheets, not one that holds only a picture
+        String id = taskId(req("/fileProperty/process", f("files", "c.xlsx", pictures()))
+                .param("operation", "compress").param("compressLevel", "3"));
+        assertThat(await(id).get("status")).isEqualTo("completed");
+        try (Workbook wb = open(Path.of(System.getProperty("java.io.tmpdir"), "h5-jobs-test", "output", id, "c.xlsx").toFile())) {
             assertThat(wb.getSheet("P")).isNotNull();
         }
     }

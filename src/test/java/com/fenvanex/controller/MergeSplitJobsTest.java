@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -160,6 +161,21 @@ class MergeSplitJobsTest {
             // each source style is cloned once, not once per cell
             assertThat(wb.getNumCellStyles()).isLessThanOrEqualTo(3);
         }
+        // a date in an .xls source keeps its format, and two uploads of one name are both merged
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        try (HSSFWorkbook old = new HSSFWorkbook()) {
+            Sheet s = old.createSheet("Data");
+            s.createRow(0).createCell(0).setCellValue("day");
+            Cell day = s.createRow(1).createCell(0);
+            day.setCellValue(45000);
+            day.setCellStyle(old.createCellStyle());
+            day.getCellStyle().setDataFormat((short) 14);
+            old.write(xls);
+        }
+        byte[] e = xlsx("Data", new String[][] { { "name", "city" }, { "Eve", "Lima" } });
+        out = run(mvc, multipart("/api/excel/merge").file(file("files", "p.xls", xls.toByteArray()))
+                .file(file("files", "b.xlsx", b)).file(file("files", "b.xlsx", e)).param("mergeType", "file").param("outputFileName", "m"));
+        assertThat(sheets(out.get("m.xlsx")).values()).extracting(rows -> rows.get(1).get(0)).containsExactly("3/15/23", "Dan", "Eve");
 
         out = run(mvc, multipart("/api/v1/excel/mergeAsync").file(file("files", "a.xlsx", a))
                 .file(file("files", "b.xlsx", b)).param("mergeType", "sheet").param("outputFileName", "m")
@@ -216,6 +232,10 @@ class MergeSplitJobsTest {
         out = run(mvc, multipart("/api/csv/merge").file(file("files", "c.csv", csv)).file(file("files", "d.csv", csv2))
                 .param("outputFileName", "m"));
         assertThat(text(out.get("m.csv"))).isEqualTo("\uFEFFname,city\r\nAnn,Paris\r\nBob,Rome\r\nCid,Paris\r\nDan,Oslo\r\n");
+        // backslashes are plain text
+        byte[] paths = "path\nC:\\new\\table\n".getBytes(StandardCharsets.UTF_8);
+        out = run(mvc, multipart("/api/csv/merge").file(file("files", "p.csv", paths)).param("outputFileName", "p"));
+        assertThat(text(out.get("p.csv"))).isEqualTo("\uFEFFpath\r\nC:\\new\\table\r\n");
 
         out = run(mvc, multipart("/api/v1/csv/splitAsync").file(file("files", "c.csv", csv))
                 .param("splitType", "condition").param("conditionColumn", "2"));

@@ -59,7 +59,8 @@ class RuleImportJobsTest {
 
     @Test
     void processAppliesRuleFileToUploads() throws Exception {
-        byte[] rules = xlsx("R", new String[][] { { "路径", "匹配方式", "查找内容", "替换为" }, { "target", "忽略大小写", "APPLE", "plum" } });
+        // an empty path applies the rule to every file
+        byte[] rules = xlsx("R", new String[][] { { "路径", "匹配方式", "查找内容", "替换为" }, { "", "忽略大小写", "APPLE", "plum" } });
         Map<String, byte[]> out = download(mvc, run(mvc, multipart("/api/ruleImport/process")
                 .file(file("ruleFile", "rules.xlsx", rules)).file(file("excelFiles", "target.xlsx", ExtractJobsTest.xlsx("S", TARGET)))));
         assertThat(text(out.get(only(out, "_target_modified.xlsx")))).isEqualTo("[S]\nplum pie|x\ngreen plum\n");

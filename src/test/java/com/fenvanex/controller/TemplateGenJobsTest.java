@@ -41,7 +41,7 @@ import com.fenvanex.util.ExcelUtil;
 @AutoConfigureMockMvc
 class TemplateGenJobsTest {
 
-    static final String[][] TEMPLATE = { { "Name: {name}" }, { "{city}" } };
+    static final String[][] TEMPLATE = { { "Name: {name}" }, { "{ city }" } };
     static final String[][] PEOPLE = { { "name", "city" }, { "Ann", "Paris" }, { "Bob", "Rome" } };
 
     @Autowired

@@ -633,7 +633,10 @@ public class ExcelMergeSplitUtil {
         try {
             Hyperlink hyperlink = sourceCell.getHyperlink();
             if (hyperlink != null) {
-                targetCell.setHyperlink(hyperlink);
+                // A new link of the target workbook, so the target sheet gets its own relation
+                Hyperlink copy = targetCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(hyperlink.getType());
+                copy.setAddress(hyperlink.getAddress());
+                targetCell.setHyperlink(copy);
             }
         } catch (Exception e) {
             logger.debug("Copy cell metadata failed", e);

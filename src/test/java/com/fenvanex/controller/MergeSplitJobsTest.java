@@ -161,7 +161,7 @@ class MergeSplitJobsTest {
             // each source style is cloned once, not once per cell
             assertThat(wb.getNumCellStyles()).isLessThanOrEqualTo(3);
         }
-        // a date in an .xls source keeps its format, and two uploads of one name are both merged
+        // a date in an .xls source keeps its format, a link its target, and two uploads of one name are both merged
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         try (HSSFWorkbook old = new HSSFWorkbook()) {
             Sheet s = old.createSheet("Data");
@@ -174,8 +174,8 @@ class MergeSplitJobsTest {
         }
         byte[] e = xlsx("Data", new String[][] { { "name", "city" }, { "Eve", "Lima" } });
         out = run(mvc, multipart("/api/excel/merge").file(file("files", "p.xls", xls.toByteArray()))
-                .file(file("files", "b.xlsx", b)).file(file("files", "b.xlsx", e)).param("mergeType", "file").param("outputFileName", "m"));
-        assertThat(sheets(out.get("m.xlsx")).values()).extracting(rows -> rows.get(1).get(0)).containsExactly("3/15/23", "Dan", "Eve");
+                .file(file("files", "b.xlsx", ExtractJobsTest.data())).file(file("files", "b.xlsx", e)).param("mergeType", "file").param("outputFileName", "m"));
+        assertThat(sheets(out.get("m.xlsx")).values()).extracting(rows -> rows.get(1).get(0)).containsExactly("3/15/23", "Ann", "Eve");
 
         out = run(mvc, multipart("/api/v1/excel/mergeAsync").file(file("files", "a.xlsx", a))
                 .file(file("files", "b.xlsx", b)).param("mergeType", "sheet").param("outputFileName", "m")

@@ -39,14 +39,7 @@ public class DataExtractUtil {
 
         if ("sheet".equalsIgnoreCase(extractRange) && sheetName != null && !sheetName.isEmpty()) {
             // Read specific sheet
-            ExcelReader reader = EasyExcel.read(sourceFile).build();
-            List<ReadSheet> allSheets;
-            try {
-                allSheets = reader.excelExecutor().sheetList();
-            } finally {
-                reader.finish();
-            }
-            for (ReadSheet sheet : allSheets) {
+            for (ReadSheet sheet : sheetList(sourceFile)) {
                 if (sheet.getSheetName().equals(sheetName)) {
                     sheetsToRead.add(sheet);
                     break;
@@ -55,14 +48,7 @@ public class DataExtractUtil {
         } else if ("specific".equalsIgnoreCase(extractRange) && rangeAddress != null) {
             // Read specific range: the sheet is read whole and rows/columns are filtered in the listener
             if (sheetName != null && !sheetName.isEmpty()) {
-                ExcelReader reader = EasyExcel.read(sourceFile).build();
-                List<ReadSheet> allSheets;
-                try {
-                    allSheets = reader.excelExecutor().sheetList();
-                } finally {
-                    reader.finish();
-                }
-                for (ReadSheet sheet : allSheets) {
+                for (ReadSheet sheet : sheetList(sourceFile)) {
                     if (sheet.getSheetName().equals(sheetName)) {
                         sheetsToRead.add(sheet);
                         break;
@@ -174,4 +160,13 @@ public class DataExtractUtil {
         }
     }
 
+    /** Lists the workbook's sheets; the reader is finished so the file is released. */
+    private static List<ReadSheet> sheetList(File sourceFile) {
+        ExcelReader reader = EasyExcel.read(sourceFile).build();
+        try {
+            return reader.excelExecutor().sheetList();
+        } finally {
+            reader.finish();
+        }
+    }
 }

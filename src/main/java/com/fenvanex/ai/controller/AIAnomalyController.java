@@ -238,14 +238,7 @@ public class AIAnomalyController {
                                         break;
                                     case NUMERIC:
                                         xssfCell.setCellValue(originalCell.getNumericCellValue());
-                                        if (DateUtil.isCellDateFormatted(originalCell)) {
-                                            xssfCell.setCellStyle(dateStyles.computeIfAbsent(
-                                                originalCell.getCellStyle().getDataFormatString(), fmt -> {
-                                                    CellStyle style = xssfWorkbook.createCellStyle();
-                                                    style.setDataFormat(xssfWorkbook.createDataFormat().getFormat(fmt));
-                                                    return style;
-                                                }));
-                                        }
+                                        copyDateFormat(originalCell, xssfCell, dateStyles);
                                         break;
                                     case BOOLEAN:
                                         xssfCell.setCellValue(originalCell.getBooleanCellValue());
@@ -388,14 +381,7 @@ public class AIAnomalyController {
                                         break;
                                     case NUMERIC:
                                         xssfCell.setCellValue(originalCell.getNumericCellValue());
-                                        if (DateUtil.isCellDateFormatted(originalCell)) {
-                                            xssfCell.setCellStyle(dateStyles.computeIfAbsent(
-                                                originalCell.getCellStyle().getDataFormatString(), fmt -> {
-                                                    CellStyle style = xssfWorkbook.createCellStyle();
-                                                    style.setDataFormat(xssfWorkbook.createDataFormat().getFormat(fmt));
-                                                    return style;
-                                                }));
-                                        }
+                                        copyDateFormat(originalCell, xssfCell, dateStyles);
                                         break;
                                     case BOOLEAN:
                                         xssfCell.setCellValue(originalCell.getBooleanCellValue());
@@ -484,5 +470,17 @@ public class AIAnomalyController {
         type.put("name", name);
         type.put("description", description);
         return type;
+    }
+
+    /** A date cell gets an XSSF style with the same number format, one style per format. */
+    private static void copyDateFormat(Cell originalCell, Cell xssfCell, Map<String, CellStyle> dateStyles) {
+        if (DateUtil.isCellDateFormatted(originalCell)) {
+            Workbook workbook = xssfCell.getSheet().getWorkbook();
+            xssfCell.setCellStyle(dateStyles.computeIfAbsent(originalCell.getCellStyle().getDataFormatString(), fmt -> {
+                CellStyle style = workbook.createCellStyle();
+                style.setDataFormat(workbook.createDataFormat().getFormat(fmt));
+                return style;
+            }));
+        }
     }
 }

@@ -754,6 +754,9 @@ public class CleanUtil {
                 // With keepHeader set, the header row is not checked. A column that has only a
                 // header value is therefore still treated as empty and removed.
                 Set<Integer> emptyCols = deleteEmptyCols ? findEmptyColumns(sourceSheet, maxCol, keepHeader) : Collections.emptySet();
+                // When keepHeader is set, the first row is kept even if it is empty or missing. A
+                // missing header becomes an empty output row. Formulas use the removed rows to
+                // follow the cells they refer to.
                 Set<Integer> removedRows = new HashSet<>();
                 for (int rowIndex = 0; rowIndex <= sourceSheet.getLastRowNum(); rowIndex++) {
                     boolean keepRow = keepHeader && rowIndex == sourceSheet.getFirstRowNum();
@@ -765,10 +768,7 @@ public class CleanUtil {
                 int targetRowIndex = 0;
                 for (int rowIndex = sourceSheet.getFirstRowNum(); rowIndex <= sourceSheet.getLastRowNum(); rowIndex++) {
                     Row sourceRow = sourceSheet.getRow(rowIndex);
-                    // When keepHeader is set, the first row is kept even if it is empty or
-                    // missing. A missing header becomes an empty output row.
-                    boolean keepThisRow = keepHeader && rowIndex == sourceSheet.getFirstRowNum();
-                    if (!keepThisRow && isPoiRowEmpty(sourceRow, maxCol)) {
+                    if (removedRows.contains(rowIndex)) {
                         continue;
                     }
 

@@ -200,7 +200,7 @@ public class TemplateGenerateController {
                     outputDirectory = name.contains(".") ? provided.getParentFile() : provided;
                 }
             } else {
-                outputDirectory = new File(outputDir, requestedOutputPath);
+                outputDirectory = FileUtil.validatePath(new File(outputDir), requestedOutputPath);
             }
             if (outputDirectory == null) {
                 throw new RuntimeException("输出目录无效");

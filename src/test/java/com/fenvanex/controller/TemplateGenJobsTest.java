@@ -98,6 +98,12 @@ class TemplateGenJobsTest {
 
         String body = mvc.perform(generate(out, "conflictMode", "merge")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertThat(body).contains("不支持的文件冲突处理方式");
+
+        // A relative output path stays inside the output folder
+        String outside = "h7-" + UUID.randomUUID();
+        body = mvc.perform(generate("../" + outside)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(body).contains("Path traversal detected");
+        assertThat(Path.of(System.getProperty("java.io.tmpdir"), "h7-jobs-test", outside)).doesNotExist();
     }
 
     @Test

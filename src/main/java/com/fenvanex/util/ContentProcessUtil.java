@@ -32,6 +32,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -520,6 +522,15 @@ public class ContentProcessUtil {
         }
     }
     
+    /** True when ImageIO can decode the file, so a path to any other file stays as text. */
+    private static boolean isReadableImage(File file) {
+        try {
+            return ImageIO.read(file) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static boolean isBlankRow(Map<Integer, ?> data) {
         if (data == null || data.isEmpty()) return true;
         for (Object value : data.values()) {
@@ -568,7 +579,7 @@ public class ContentProcessUtil {
                             
                             if (imageColumns != null && imageColumns.contains(i) && cellValue != null && StringUtils.isNotEmpty(cellValue.toString())) {
                                 File imgFile;
-                                if ((imgFile = new File(cellValue.toString())).exists() && imgFile.isFile()) {
+                                if ((imgFile = new File(cellValue.toString())).exists() && imgFile.isFile() && isReadableImage(imgFile)) {
                                     rowData.add(imgFile);
                                     isImage = true;
                                 }

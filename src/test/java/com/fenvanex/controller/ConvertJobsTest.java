@@ -14,6 +14,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +31,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -113,7 +116,7 @@ class ConvertJobsTest {
     }
 
     @Test
-    void contentProcessingAppliesRulesAndRemovesDuplicatesImagesAndMacros() throws Exception {
+    void contentProcessingAppliesRulesAndRemovesDuplicatesImagesAndMacros(@TempDir Path dir) throws Exception {
         Map<String, byte[]> out = run(mvc, multipart("/contentProcess/process")
                 .file(file("files", "d.xlsx", xlsx("S", ROWS))).param("operation", "deleteDuplicate"));
         assertThat(firstSheet(out.get("d_processed.xlsx"))).containsExactly(List.of("h1", "h2"), List.of("a", "b"));
@@ -141,6 +144,17 @@ class ConvertJobsTest {
 
         assertThat(failed(mvc, multipart("/contentProcess/process").file(file("files", "c.csv", csv))
                 .param("operation", "deleteMacro")).get("error")).isEqualTo("CSV 不支持删除宏");
+
+        // Only a path to a picture becomes an image; a path to any other file stays text
+        Path png = dir.resolve("p.png");
+        ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", png.toFile());
+        Path note = Files.writeString(dir.resolve("note.txt"), "not a picture");
+        out = run(mvc, multipart("/contentProcess/process").file(file("files", "i.xlsx", xlsx("S", new String[][] { { png.toString() }, { note.toString() } })))
+                .param("operation", "convertImage").param("imageColumns", "0"));
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(out.get("i_processed.xlsx")))) {
+            assertThat(wb.getAllPictures()).hasSize(1);
+        }
+        assertThat(firstSheet(out.get("i_processed.xlsx"))).contains(List.of(note.toString()));
     }
 
     @Test

@@ -135,6 +135,17 @@ class AIRulesTest {
         assertThat(names("[{\"column\":\"sales\",\"operator\":\"大于等于\",\"value\":\"150\"}]")).containsExactly("Cid", "Jon");
         assertThat(names("[{\"column\":\"city\",\"operator\":\"!=\",\"value\":\"paris\"}]")).containsExactly("Bob", "Dan", "Eve");
         assertThat(names("[{\"column\":\"price\",\"operator\":\"=\",\"value\":\"1\"}]")).isEmpty();
+
+        // Dates without zero padding compare as dates, not as text
+        MockMultipartFile dates = xlsx("file", new Object[] {"name", "date"}, new Object[] {"Sep", "2024/9/15"},
+                new Object[] {"Oct", "2024/10/1"}, new Object[] {"Feb", "2024/2/3"});
+        JsonNode later = call(multipart(BASE + "/query/execute").file(dates)
+                .param("conditions", "[{\"column\":\"date\",\"operator\":\">\",\"value\":\"2024-09-01\"}]")
+                .param("sortBy", "{\"column\":\"date\",\"order\":\"asc\"}"));
+        assertThat(later.at("/data/data").toString()).isEqualTo("[[\"Sep\",\"2024/9/15\"],[\"Oct\",\"2024/10/1\"]]");
+        JsonNode same = call(multipart(BASE + "/query/execute").file(dates)
+                .param("conditions", "[{\"column\":\"date\",\"operator\":\"=\",\"value\":\"2024-10-01\"}]"));
+        assertThat(same.at("/data/data").toString()).isEqualTo("[[\"Oct\",\"2024/10/1\"]]");
     }
 
     @Test

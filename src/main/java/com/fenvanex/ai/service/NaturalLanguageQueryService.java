@@ -8,6 +8,8 @@ import com.fenvanex.ai.prompt.QueryPromptTemplate;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
+import java.time.DateTimeException;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -64,6 +66,15 @@ public class NaturalLanguageQueryService {
      */
     private static final Pattern TOP_LIMIT_PATTERN =
             Pattern.compile("(?:top|limit)\\s*([0-9]+)", Pattern.CASE_INSENSITIVE);
+    /**
+     * Date texts as DataFormatter shows them, with or without zero padding: year first
+     * ("2024/3/5", "2024-03-05", "2024年3月5日") or the default m/d/yy ("3/5/24"), each with an
+     * optional time ("13:07" or "13:07:30").
+     */
+    private static final Pattern YEAR_FIRST_DATE_PATTERN = Pattern.compile(
+            "(\\d{4})[-/.年](\\d{1,2})[-/.月](\\d{1,2})日?(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
+    private static final Pattern MONTH_FIRST_DATE_PATTERN = Pattern.compile(
+            "(\\d{1,2})/(\\d{1,2})/(\\d{2}|\\d{4})(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
 
     private final AIService aiService;
     private final QueryPromptTemplate promptTemplate;
@@ -1196,8 +1207,8 @@ public class NaturalLanguageQueryService {
     }
 
     /**
-     * Compares numerically only when both sides parse. Otherwise it uses case-insensitive text
-     * order.
+     * Compares numerically only when both sides parse, then as dates when both are dates.
+     * Otherwise it uses case-insensitive text order.
      */
     private int compareValues(String left, String right) {
         Double leftNumber = parseNumber(left);
@@ -1205,12 +1216,17 @@ public class NaturalLanguageQueryService {
         if (leftNumber != null && rightNumber != null) {
             return Double.compare(leftNumber, rightNumber);
         }
+        LocalDateTime leftDate = parseDate(left);
+        LocalDateTime rightDate = parseDate(right);
+        if (leftDate != null && rightDate != null) {
+            return leftDate.compareTo(rightDate);
+        }
         return String.CASE_INSENSITIVE_ORDER.compare(left == null ? "" : left, right == null ? "" : right);
     }
 
     /**
-     * Equality falls back to normalized text, so case, spaces and punctuation are ignored: "A-01"
-     * equals "a01".
+     * Numbers and dates compare as such. Equality then falls back to normalized text, so case,
+     * spaces and punctuation are ignored: "A-01" equals "a01".
      */
     private int compareEquality(String left, String right) {
         Double leftNumber = parseNumber(left);
@@ -1218,7 +1234,41 @@ public class NaturalLanguageQueryService {
         if (leftNumber != null && rightNumber != null) {
             return Double.compare(leftNumber, rightNumber);
         }
+        LocalDateTime leftDate = parseDate(left);
+        LocalDateTime rightDate = parseDate(right);
+        if (leftDate != null && rightDate != null) {
+            return leftDate.compareTo(rightDate);
+        }
         return normalize(left).compareTo(normalize(right));
+    }
+
+    /**
+     * Null unless the text matches YEAR_FIRST_DATE_PATTERN or MONTH_FIRST_DATE_PATTERN and names a
+     * real date. Two-digit years below 30 fall in the 2000s, the others in the 1900s, as in Excel.
+     */
+    private LocalDateTime parseDate(String value) {
+        if (!StringUtils.hasText(value)) {
+            return null;
+        }
+        Matcher matcher = YEAR_FIRST_DATE_PATTERN.matcher(value.trim());
+        boolean yearFirst = matcher.matches();
+        if (!yearFirst && !(matcher = MONTH_FIRST_DATE_PATTERN.matcher(value.trim())).matches()) {
+            return null;
+        }
+        int year = Integer.parseInt(matcher.group(yearFirst ? 1 : 3));
+        if (!yearFirst && matcher.group(3).length() == 2) {
+            year += year < 30 ? 2000 : 1900;
+        }
+        try {
+            return LocalDateTime.of(year,
+                    Integer.parseInt(matcher.group(yearFirst ? 2 : 1)),
+                    Integer.parseInt(matcher.group(yearFirst ? 3 : 2)),
+                    matcher.group(4) == null ? 0 : Integer.parseInt(matcher.group(4)),
+                    matcher.group(5) == null ? 0 : Integer.parseInt(matcher.group(5)),
+                    matcher.group(6) == null ? 0 : Integer.parseInt(matcher.group(6)));
+        } catch (DateTimeException e) {
+            return null;
+        }
     }
 
     private Double parseNumber(String value) {

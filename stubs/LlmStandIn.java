@@ -33,6 +33,8 @@ public class LlmStandIn {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 11434;
+        // Replies go out at once: without TCP_NODELAY each one waits on the client's delayed ACK
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", LlmStandIn::handle);
         server.start();

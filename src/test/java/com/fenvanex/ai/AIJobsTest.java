@@ -167,6 +167,17 @@ class AIJobsTest {
                 .andExpect(jsonPath("$.data[1].content").value("stream me"));
         mockMvc.perform(post(BASE + "/chat/clear").param("sessionId", "jobs"));
         mockMvc.perform(get(BASE + "/chat/history").param("sessionId", "jobs")).andExpect(jsonPath("$.data.length()").value(0));
+
+        // The stream path keeps to the same cap of 1000 sessions
+        for (int i = 0; i <= 1000; i++) {
+            mockMvc.perform(post(BASE + "/chat/chat/stream").contentType(MediaType.APPLICATION_JSON)
+                    .content(body.replace("jobs", "cap" + i))).andReturn().getAsyncResult(10_000);
+        }
+        int kept = 0;
+        for (int i = 0; i <= 1000; i++) {
+            kept += call(get(BASE + "/chat/history").param("sessionId", "cap" + i)).at("/data").size() > 0 ? 1 : 0;
+        }
+        assertThat(kept).isLessThanOrEqualTo(1000);
     }
 
     @Test

@@ -98,9 +98,11 @@ public class AIChatController {
 
             // 更新会话历史
             List<Map<String, String>> history = sessionHistory.computeIfAbsent(sessionId, k -> new ArrayList<>());
-            history.addAll(messages);
-            if (history.size() > MAX_SESSION_MESSAGES) {
-                history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
+            synchronized (history) {
+                history.addAll(messages);
+                if (history.size() > MAX_SESSION_MESSAGES) {
+                    history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
+                }
             }
             if (sessionHistory.size() > MAX_SESSIONS) {
                 String firstKey = sessionHistory.keySet().stream().findFirst().orElse(null);
@@ -181,9 +183,17 @@ public class AIChatController {
 
                 // 更新会话历史
                 List<Map<String, String>> history = sessionHistory.computeIfAbsent(sessionId, k -> new ArrayList<>());
-                history.addAll(messages);
-                if (history.size() > MAX_SESSION_MESSAGES) {
-                    history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
+                synchronized (history) {
+                    history.addAll(messages);
+                    if (history.size() > MAX_SESSION_MESSAGES) {
+                        history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
+                    }
+                }
+                if (sessionHistory.size() > MAX_SESSIONS) {
+                    String firstKey = sessionHistory.keySet().stream().findFirst().orElse(null);
+                    if (firstKey != null && !firstKey.equals(sessionId)) {
+                        sessionHistory.remove(firstKey);
+                    }
                 }
 
                 emitter.complete();
@@ -227,6 +237,8 @@ public class AIChatController {
     public Result<List<Map<String, String>>> getHistory(
             @RequestParam(required = false, defaultValue = "default") String sessionId) {
         List<Map<String, String>> history = sessionHistory.getOrDefault(sessionId, new ArrayList<>());
-        return Result.success(history);
+        synchronized (history) {
+            return Result.success(new ArrayList<>(history));
+        }
     }
 }

@@ -197,7 +197,7 @@ public class TemplateGenerateController {
                     outputDirectory = provided.getParentFile();
                 } else {
                     String name = provided.getName();
-                    outputDirectory = name.contains(".") ? provided.getParentFile() : provided;
+                    outputDirectory = name.contains(".") && !provided.isDirectory() ? provided.getParentFile() : provided;
                 }
             } else {
                 outputDirectory = FileUtil.validatePath(new File(outputDir), requestedOutputPath);

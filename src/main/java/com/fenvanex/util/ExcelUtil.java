@@ -100,10 +100,16 @@ public class ExcelUtil {
         for (int i = 0; i < dataList.size(); i++) {
             stopIfCancelled();
             String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i);
+            if ("xls".equalsIgnoreCase(FileUtil.getFileExtension(templateFile.getName()))) {
+                fileName = fileName.replaceAll("\\.xlsx$", ".xls");
+            }
             File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
             if (outputFile != null) {
                 ExcelTemplateUtil.smartFillTemplate(templateFile, dataList.get(i), outputFile);
-                generatedFiles.add(outputFile);
+                // With overwrite, two rows of the same name write one file, which is listed once
+                if (!generatedFiles.contains(outputFile)) {
+                    generatedFiles.add(outputFile);
+                }
             }
             progressCallback.accept(30 + (i + 1) * 50 / dataList.size(), "已处理 " + (i + 1) + "/" + dataList.size());
         }
@@ -120,6 +126,9 @@ public class ExcelUtil {
             return null;
         }
         String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(0), 0);
+        if ("xls".equalsIgnoreCase(FileUtil.getFileExtension(templateFile.getName()))) {
+            fileName = fileName.replaceAll("\\.xlsx$", ".xls");
+        }
         File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
         if (outputFile == null) {
             return null;

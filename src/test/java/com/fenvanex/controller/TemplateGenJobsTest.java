@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import java.util.zip.ZipEntry;
 import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,6 +99,12 @@ class TemplateGenJobsTest {
         Map<?, ?> skipped = run(mvc, generate(out, "conflictMode", "skip"));
         assertThat(skipped.get("result").toString()).contains("fileCount=0").contains("skippedCount=2");
 
+        // Two rows of one name with overwrite give one file
+        Map<?, ?> overwritten = run(mvc, multipart("/templateGenerate/generate").file(file("template", "t.xlsx", xlsx("T", TEMPLATE)))
+                .file(file("dataSource", "d.xlsx", xlsx("D", PEOPLE))).param("outputPath", out).param("fileNamePattern", "one")
+                .param("conflictMode", "overwrite"));
+        assertThat(zip(overwritten).keySet()).containsExactly("one.xlsx");
+
         String body = mvc.perform(generate(out, "conflictMode", "merge")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertThat(body).contains("不支持的文件冲突处理方式");
 
@@ -110,6 +119,21 @@ class TemplateGenJobsTest {
     void generateOneFileWithASheetPerRow() throws Exception {
         Map<String, byte[]> files = zip(run(mvc, generate("h7-" + UUID.randomUUID(), "generateMode", "single")));
         assertThat(text(files.get("Ann.xlsx"))).isEqualTo("[Ann]\nName: Ann\nParis\n[Bob]\nName: Bob\nRome\n");
+    }
+
+    @Test
+    void generateKeepsTheTemplateFormatInTheChosenFolder(@TempDir Path dir) throws Exception {
+        // A folder whose name has a dot is still the folder; an .xls template gives .xls files
+        Path dotted = Files.createDirectories(dir.resolve("Q1.2024"));
+        byte[] xls;
+        try (Workbook wb = new HSSFWorkbook(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+            wb.createSheet("T").createRow(0).createCell(0).setCellValue("Name: {name}");
+            wb.write(bytes);
+            xls = bytes.toByteArray();
+        }
+        run(mvc, multipart("/templateGenerate/generate").file(file("template", "t.xls", xls))
+                .file(file("dataSource", "d.xlsx", xlsx("D", PEOPLE))).param("outputPath", dotted.toString()).param("fileNamePattern", "{name}"));
+        assertThat(dotted.toFile().list()).containsExactlyInAnyOrder("Ann.xls", "Bob.xls");
     }
 
     @Test

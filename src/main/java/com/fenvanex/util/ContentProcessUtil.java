@@ -518,7 +518,7 @@ public class ContentProcessUtil {
                         cachedDataList.clear();
                     }
                 }
-            }).excelType(excelType).headRowNumber(0).sheet().doRead();
+            }).excelType(excelType).headRowNumber(0).ignoreEmptyRow(false).sheet().doRead();
         }
     }
     
@@ -607,7 +607,7 @@ public class ContentProcessUtil {
                         cachedDataList.clear();
                     }
                 }
-            }).excelType(excelType).headRowNumber(0).sheet().doRead();
+            }).excelType(excelType).headRowNumber(0).ignoreEmptyRow(false).sheet().doRead();
         }
     }
 

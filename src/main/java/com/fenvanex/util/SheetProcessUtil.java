@@ -217,7 +217,8 @@ public class SheetProcessUtil {
     private static void copySheetData(File sourceFile, Integer sheetNo, ExcelWriter excelWriter,
             WriteSheet writeSheet, ExcelTypeEnum excelType) {
         // headRowNumber 0 copies the header row as data too. Rows are read as strings, so only
-        // cell text is carried over. Null rows are skipped.
+        // cell text is carried over. Blank rows are read too, so later rows keep their place;
+        // null rows are skipped.
         EasyExcel.read(sourceFile, new AnalysisEventListener<Map<Integer, String>>() {
             private List<List<String>> cachedDataList = new ArrayList<>(BATCH_COUNT);
 
@@ -244,7 +245,7 @@ public class SheetProcessUtil {
                     cachedDataList.clear();
                 }
             }
-        }).excelType(excelType).headRowNumber(0).sheet(sheetNo).doRead();
+        }).excelType(excelType).headRowNumber(0).ignoreEmptyRow(false).sheet(sheetNo).doRead();
     }
 
     /**

@@ -45,6 +45,7 @@ import org.springframework.test.web.servlet.MockMvc;
 class ConvertJobsTest {
 
     static final String[][] ROWS = { { "h1", "h2" }, { "a", "b" }, { "a", "b" } };
+    static final String[][] GAP = { { "h1", "h2" }, {}, { "a", "b" } };
 
     @Autowired
     MockMvc mvc;
@@ -59,10 +60,11 @@ class ConvertJobsTest {
                 .param("operation", "rename").param("oldName", "One").param("newName", "First"));
         assertThat(sheets(out.get("s_processed.xlsx")).keySet()).containsExactly("First", "Two");
 
-        // Deleting one sheet keeps the others, an empty one too
-        out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "e.xlsx", xlsx("One", ROWS, "Empty", new String[0][], "Two", ROWS)))
+        // Deleting one sheet keeps the others, an empty one too, and their blank rows
+        out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "e.xlsx", xlsx("One", GAP, "Empty", new String[0][], "Two", ROWS)))
                 .param("operation", "delete").param("sheetName", "Two"));
         assertThat(sheets(out.get("e_processed.xlsx")).keySet()).containsExactly("One", "Empty");
+        assertThat(firstSheet(out.get("e_processed.xlsx"))).containsExactly(List.of("h1", "h2"), List.of(), List.of("a", "b"));
 
         // A sheet whose only content is its first row is not blank
         out = run(mvc, multipart("/api/v1/sheet/process").file(file("files", "b.xlsx", xlsx("Head", new String[][] { { "h" } }, "Empty", new String[0][])))
@@ -120,6 +122,11 @@ class ConvertJobsTest {
         Map<String, byte[]> out = run(mvc, multipart("/contentProcess/process")
                 .file(file("files", "d.xlsx", xlsx("S", ROWS))).param("operation", "deleteDuplicate"));
         assertThat(firstSheet(out.get("d_processed.xlsx"))).containsExactly(List.of("h1", "h2"), List.of("a", "b"));
+
+        // Deleting blank columns leaves blank rows where they are
+        out = run(mvc, multipart("/contentProcess/process").file(file("files", "g.xlsx", xlsx("S", new String[][] { { "h1", "", "h3" }, {}, { "a", "", "c" } })))
+                .param("operation", "deleteBlank").param("deleteTypes", "blankColumns"));
+        assertThat(firstSheet(out.get("g_processed.xlsx"))).containsExactly(List.of("h1", "h3"), List.of("", ""), List.of("a", "c"));
 
         byte[] csv = "\uFEFFname,city\nAnn,Paris\n".getBytes(StandardCharsets.UTF_8);
         out = run(mvc, multipart("/contentProcess/process").file(file("files", "c.csv", csv))

@@ -469,8 +469,9 @@ public class RuleImportUtil {
     
     static boolean isSupportedExcelFile(File file) {
         if (file == null || !file.isFile()) return false;
+        // "~$" names are the lock files Excel keeps beside an open workbook, not workbooks
         String ext = FileUtil.getFileExtension(file.getName());
-        return "xls".equalsIgnoreCase(ext) || "xlsx".equalsIgnoreCase(ext);
+        return !file.getName().startsWith("~$") && ("xls".equalsIgnoreCase(ext) || "xlsx".equalsIgnoreCase(ext));
     }
     private static void safeDelete(File f) { try { if (f != null && f.exists()) f.delete(); } catch (Exception ignored) {} }
     

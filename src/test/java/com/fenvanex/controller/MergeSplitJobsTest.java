@@ -206,6 +206,7 @@ class MergeSplitJobsTest {
         Files.write(dir.resolve("a.xlsx"), xlsx("Data", PEOPLE));
         Files.write(dir.resolve("b.xlsx"), xlsx("Data", new String[][] { { "name", "city" }, { "Dan", "Oslo" } }));
         Files.writeString(dir.resolve("note.txt"), "not excel");
+        Files.writeString(dir.resolve("~$a.xlsx"), "lock file of an open workbook");
 
         Map<String, byte[]> out = run(mvc, multipart("/api/excel/folder/mergeByFolder")
                 .param("folderPath", dir.toString()).param("mergeType", "sheet").param("outputFileName", "f"));

@@ -91,6 +91,18 @@ public class ExcelUtil {
     }
 
     /**
+     * The generated file name, ending in .xls where the template is an .xls workbook, whose format
+     * the output keeps.
+     */
+    private static String outputFileName(File templateFile, String fileNamePattern, Map<String, Object> data, int index) {
+        String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, data, index);
+        if ("xls".equalsIgnoreCase(FileUtil.getFileExtension(templateFile.getName()))) {
+            fileName = fileName.replaceAll("\\.xlsx$", ".xls");
+        }
+        return fileName;
+    }
+
+    /**
      * 每条数据生成一个文件；conflictMode 为 rename、overwrite 或 skip
      */
     public static List<File> batchGenerateExcel(File templateFile, List<Map<String, Object>> dataList, File outputDir,
@@ -99,10 +111,7 @@ public class ExcelUtil {
         List<File> generatedFiles = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
             stopIfCancelled();
-            String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(i), i);
-            if ("xls".equalsIgnoreCase(FileUtil.getFileExtension(templateFile.getName()))) {
-                fileName = fileName.replaceAll("\\.xlsx$", ".xls");
-            }
+            String fileName = outputFileName(templateFile, fileNamePattern, dataList.get(i), i);
             File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
             if (outputFile != null) {
                 ExcelTemplateUtil.smartFillTemplate(templateFile, dataList.get(i), outputFile);
@@ -125,10 +134,7 @@ public class ExcelUtil {
         if (dataList.isEmpty()) {
             return null;
         }
-        String fileName = ExcelTemplateUtil.generateFileName(fileNamePattern, dataList.get(0), 0);
-        if ("xls".equalsIgnoreCase(FileUtil.getFileExtension(templateFile.getName()))) {
-            fileName = fileName.replaceAll("\\.xlsx$", ".xls");
-        }
+        String fileName = outputFileName(templateFile, fileNamePattern, dataList.get(0), 0);
         File outputFile = resolveConflict(new File(outputDir, FileUtil.sanitizeOriginalFilename(fileName)), conflictMode);
         if (outputFile == null) {
             return null;

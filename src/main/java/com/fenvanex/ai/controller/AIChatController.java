@@ -97,19 +97,7 @@ public class AIChatController {
             result.put("success", response.isSuccess());
 
             // 更新会话历史
-            List<Map<String, String>> history = sessionHistory.computeIfAbsent(sessionId, k -> new ArrayList<>());
-            synchronized (history) {
-                history.addAll(messages);
-                if (history.size() > MAX_SESSION_MESSAGES) {
-                    history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
-                }
-            }
-            if (sessionHistory.size() > MAX_SESSIONS) {
-                String firstKey = sessionHistory.keySet().stream().findFirst().orElse(null);
-                if (firstKey != null && !firstKey.equals(sessionId)) {
-                    sessionHistory.remove(firstKey);
-                }
-            }
+            updateHistory(sessionId, messages);
 
             return Result.success(result);
         } catch (Exception e) {
@@ -182,19 +170,7 @@ public class AIChatController {
                 emitter.send(SseEmitter.event().name("done").data(done, MediaType.APPLICATION_JSON));
 
                 // 更新会话历史
-                List<Map<String, String>> history = sessionHistory.computeIfAbsent(sessionId, k -> new ArrayList<>());
-                synchronized (history) {
-                    history.addAll(messages);
-                    if (history.size() > MAX_SESSION_MESSAGES) {
-                        history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
-                    }
-                }
-                if (sessionHistory.size() > MAX_SESSIONS) {
-                    String firstKey = sessionHistory.keySet().stream().findFirst().orElse(null);
-                    if (firstKey != null && !firstKey.equals(sessionId)) {
-                        sessionHistory.remove(firstKey);
-                    }
-                }
+                updateHistory(sessionId, messages);
 
                 emitter.complete();
             } catch (Exception e) {
@@ -212,6 +188,26 @@ public class AIChatController {
         });
 
         return emitter;
+    }
+
+    /**
+     * Appends the messages under the list's lock, keeping the last MAX_SESSION_MESSAGES, and past
+     * MAX_SESSIONS drops one other session.
+     */
+    private void updateHistory(String sessionId, List<Map<String, String>> messages) {
+        List<Map<String, String>> history = sessionHistory.computeIfAbsent(sessionId, k -> new ArrayList<>());
+        synchronized (history) {
+            history.addAll(messages);
+            if (history.size() > MAX_SESSION_MESSAGES) {
+                history.subList(0, history.size() - MAX_SESSION_MESSAGES).clear();
+            }
+        }
+        if (sessionHistory.size() > MAX_SESSIONS) {
+            String firstKey = sessionHistory.keySet().stream().findFirst().orElse(null);
+            if (firstKey != null && !firstKey.equals(sessionId)) {
+                sessionHistory.remove(firstKey);
+            }
+        }
     }
 
     /**
